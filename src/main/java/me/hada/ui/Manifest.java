@@ -1,0 +1,10 @@
+package me.hada.ui;
+
+/**
+ * Holds the custom permission name string used by this package.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String BAIDU_LOCATION_SERVICE="android.permission.BAIDU_LOCATION_SERVICE";
+    }
+}
