@@ -1,0 +1,146 @@
+package me.hada.share;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Test helper: drives the app from its launcher activity by starts, clicks and keys. */
+public class Phone {
+	/** The app's singletons outlive a test inside one sandbox; each test starts them afresh. */
+	public static void reset() throws Exception {
+		setStatic("me.hada.share.service.ShareService", "s_instance", null);
+		setStatic("me.hada.share.pc.SessionManager", "s_instance", null);
+		Field lists = Class.forName("me.hada.util.file.FileList").getDeclaredField("s_instances");
+		lists.setAccessible(true);
+		((java.util.Map<?, ?>) lists.get(null)).clear();
+	}
+
+	static void setStatic(String cls, String name, Object value) throws Exception {
+		Field field = Class.forName(cls).getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	public static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the launcher activity and returns the screen it opens after the splash. */
+	public static Activity start() throws Exception {
+		Context app = app();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity splash = build(launch).setup().get();
+		idle(1600);
+		return next(splash);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static ActivityController<Activity> build(Intent intent) throws Exception {
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return (ActivityController<Activity>) Robolectric.buildActivity(cls, intent);
+	}
+
+	/** Builds, starts and shows the activity that from asked for last. */
+	public static Activity next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			throw new AssertionError("nothing started by " + from);
+		}
+		return build(intent).setup().get();
+	}
+
+	public static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	public static void setNetwork(NetworkInfo.State state, int type) {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = null;
+		if (state != null) {
+			NetworkInfo.DetailedState detailed = state == NetworkInfo.State.CONNECTED ? NetworkInfo.DetailedState.CONNECTED
+					: state == NetworkInfo.State.CONNECTING ? NetworkInfo.DetailedState.CONNECTING : NetworkInfo.DetailedState.DISCONNECTED;
+			info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(detailed, type, 0, true, state);
+		}
+		shadowOf(cm).setActiveNetworkInfo(info);
+		if (info != null) {
+			shadowOf(cm).setNetworkInfo(type, info);
+		}
+	}
+
+	/** Presses and releases a key on the activity's window, as the device delivers it. */
+	public static void key(Activity activity, int code) {
+		long now = SystemClock.uptimeMillis();
+		View decor = activity.getWindow().getDecorView();
+		decor.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+		decor.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+		idle(0);
+	}
+
+	/** The popup shown last (the custom menu or dialog), or null when it is not showing. */
+	public static View popup() {
+		PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return window != null && window.isShowing() ? window.getContentView() : null;
+	}
+
+	/** Texts of the TextViews under root, in layout order. */
+	public static ArrayList<String> texts(View root) {
+		ArrayList<String> texts = new ArrayList<String>();
+		if (root instanceof TextView) {
+			texts.add(((TextView) root).getText().toString());
+		} else if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+
+	/** Clicks the view under root that shows text. */
+	public static void click(View root, String text) {
+		View view = find(root, text);
+		if (view == null) {
+			throw new AssertionError("no " + text + " in " + texts(root));
+		}
+		view.performClick();
+		idle(0);
+	}
+
+	static View find(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = find(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The resource a view's background or image was loaded from. */
+	public static int drawableId(android.graphics.drawable.Drawable drawable) {
+		return shadowOf(drawable).getCreatedFromResId();
+	}
+}
