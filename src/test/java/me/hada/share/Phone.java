@@ -46,11 +46,16 @@ public class Phone {
 
 	/** Starts the launcher activity and returns the screen it opens after the splash. */
 	public static Activity start() throws Exception {
+		return startController().get();
+	}
+
+	/** As start(), with the controller that moves the screen through its lifecycle. */
+	public static ActivityController<Activity> startController() throws Exception {
 		Context app = app();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity splash = build(launch).setup().get();
 		idle(1600);
-		return next(splash);
+		return build(shadowOf(splash).getNextStartedActivity()).setup();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -70,6 +75,18 @@ public class Phone {
 
 	public static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Runs the main looper in small steps until the condition holds, failing after ms of real time. */
+	public static void waitFor(String what, java.util.function.BooleanSupplier condition, long ms) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			idle(10);
+			Thread.sleep(10);
+		}
 	}
 
 	public static void setNetwork(NetworkInfo.State state, int type) {

@@ -118,7 +118,7 @@ public class MatchTask extends Thread {
 		LogEx.v("m_json_obj: " + m_json_obj);
 
 		try {
-			m_socket = new Socket("share.example", 30301);
+			m_socket = new Socket(System.getProperty("share.server", "share.example"), 30301);
 			sendToServer();
 			recvFromServer();
 			m_service.sendMessage(2, 0, null, 0);
