@@ -137,10 +137,17 @@ public class UpdateService
 			File file = new File(Environment.getExternalStorageDirectory(), mAppCode + ".apk");
 			if (Util.downloadFile(serverUrl("/apk"), file, mDownloadListener))
 			{
-				Intent intent = new Intent(Intent.ACTION_VIEW);
+				final Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-				mContext.startActivity(intent);
+				mHandler.post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						mContext.startActivity(intent);
+					}
+				});
 			}
 		} catch (Exception e)
 		{

@@ -8,9 +8,16 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 
+import android.hardware.SensorManager;
+import android.widget.TextView;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+
+import me.hada.share.activity.ConnectPhoneActivity;
+import me.hada.share.service.IShareService;
+import me.hada.share.service.ShareService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app as a launcher does: the manifest's MAIN/LAUNCHER activity, then each activity it
  * opens, printing each one and writing its screenshot under target/. Run by name:
- * mvn test -Dtest=Start
+ * mvn test -Dtest=Start (add -Dstart.shake=true to shake the connect screen once)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +39,7 @@ public class Start {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		int step = 0;
+		boolean shake = Boolean.getBoolean("start.shake");
 		while (intent != null && step < 5) {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
@@ -40,7 +48,28 @@ public class Start {
 			File shot = screenshot(activity, ++step);
 			System.out.println("START " + step + ": " + cls.getSimpleName() + " -> " + shot);
 			intent = shadowOf(activity).getNextStartedActivity();
+			if (intent == null && shake && activity instanceof ConnectPhoneActivity) {
+				// -Dstart.shake=true: shake the phone once, as a user would, and follow what it opens
+				shake = false;
+				intent = shake((ConnectPhoneActivity) activity, ++step);
+			}
 		}
+	}
+
+	static Intent shake(ConnectPhoneActivity connect, int step) throws Exception {
+		connect.onSensorChanged(SensorManager.SENSOR_ACCELEROMETER, new float[] { 0, 0, 0 });
+		Thread.sleep(150);
+		connect.onSensorChanged(SensorManager.SENSOR_ACCELEROMETER, new float[] { 60, 0, 0 });
+		System.out.println("SHAKE: state " + ShareService.getInstance().getConnectState());
+		long deadline = System.currentTimeMillis() + 20000;
+		while (ShareService.getInstance().getConnectState() == IShareService.STATE_CONNECTING && System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+		File shot = screenshot(connect, step);
+		TextView prompt = (TextView) connect.findViewById(R.id.text_connect_prompt);
+		System.out.println("SHAKE: state " + ShareService.getInstance().getConnectState() + ", " + prompt.getText() + " -> " + shot);
+		return shadowOf(connect).getNextStartedActivity();
 	}
 
 	static File screenshot(Activity activity, int step) throws Exception {
