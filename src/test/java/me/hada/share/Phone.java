@@ -15,9 +15,17 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import android.app.TabActivity;
+import android.hardware.SensorManager;
+import android.widget.TabHost;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+
+import me.hada.share.activity.ConnectPhoneActivity;
+import me.hada.share.service.IShareService;
+import me.hada.share.service.ShareService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -110,6 +118,24 @@ public class Phone {
 		decor.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
 		decor.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
 		idle(0);
+	}
+
+	/** Shakes the connect screen and lets the share service report the peer as connected. */
+	public static Activity transferScreen() throws Exception {
+		ConnectPhoneActivity connect = (ConnectPhoneActivity) start();
+		connect.onSensorChanged(SensorManager.SENSOR_ACCELEROMETER, new float[] { 0, 0, 0 });
+		// the sensor code reads the wall clock: samples count 100 ms apart
+		Thread.sleep(150);
+		connect.onSensorChanged(SensorManager.SENSOR_ACCELEROMETER, new float[] { 60, 0, 0 });
+		((ShareService) ShareService.getInstance()).onConnectStateChange(IShareService.ResultCode.SUCC);
+		Activity transfer = next(connect);
+		return transfer;
+	}
+
+	/** Starts a tab's activity from the tab's own intent, as the tab host would. */
+	public static Activity tab(Activity host, String tag) throws Exception {
+		TabHost tab_host = ((TabActivity) host).getTabHost();
+		return build(shadowOf(shadowOf(tab_host).getSpecByTag(tag)).getContentAsIntent()).setup().get();
 	}
 
 	/** The popup shown last (the custom menu or dialog), or null when it is not showing. */

@@ -261,29 +261,9 @@ public class ScreensTest {
 		assertEquals(0, ShareApplication.instance().getConfigManager().getImageThreshold());
 	}
 
-	/** Shakes the connect screen and lets the share service report the peer as connected. */
-	private Activity transferScreen() throws Exception {
-		ConnectPhoneActivity connect = (ConnectPhoneActivity) Phone.start();
-		connect.onSensorChanged(SensorManager.SENSOR_ACCELEROMETER, new float[] { 0, 0, 0 });
-		// the sensor code reads the wall clock: samples count 100 ms apart
-		Thread.sleep(150);
-		connect.onSensorChanged(SensorManager.SENSOR_ACCELEROMETER, new float[] { 60, 0, 0 });
-		assertEquals(IShareService.STATE_CONNECTING, ShareService.getInstance().getConnectState());
-		((ShareService) ShareService.getInstance()).onConnectStateChange(IShareService.ResultCode.SUCC);
-		Activity transfer = next(connect);
-		assertTrue(transfer instanceof TransmissionActivity);
-		return transfer;
-	}
-
-	/** Starts a tab's activity from the tab's own intent, as the tab host would. */
-	private Activity tab(Activity host, String tag) throws Exception {
-		TabHost tab_host = ((TabActivity) host).getTabHost();
-		return Phone.build(shadowOf(shadowOf(tab_host).getSpecByTag(tag)).getContentAsIntent()).setup().get();
-	}
-
 	@Test
 	public void shareTabMenuOffersDisconnectWhoseDialogCancelOnlyCloses() throws Exception {
-		Activity share = tab(transferScreen(), "tab_share");
+		Activity share = Phone.tab(Phone.transferScreen(), "tab_share");
 		key(share, KeyEvent.KEYCODE_MENU);
 		assertEquals(Arrays.asList("设置", "断开连接"), texts(popup()));
 		click(popup(), "断开连接");
@@ -296,7 +276,7 @@ public class ScreensTest {
 
 	@Test
 	public void backOnReceiveTabAsksAndOkStopsSharingAndReturnsToConnectScreen() throws Exception {
-		Activity receive = tab(transferScreen(), "tab_receive");
+		Activity receive = Phone.tab(Phone.transferScreen(), "tab_receive");
 		key(receive, KeyEvent.KEYCODE_BACK);
 		assertFalse(receive.isFinishing());
 		assertEquals(Arrays.asList("确定停止分享？", "确定", "取消"), texts(popup()));

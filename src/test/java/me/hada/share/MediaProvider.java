@@ -1,0 +1,98 @@
+package me.hada.share;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The host's part: Robolectric has no media provider, so tests register this one for the "media"
+ * authority, over files they make. Tables: images, video, audio, image and video thumbnails.
+ */
+public class MediaProvider extends ContentProvider {
+	private SQLiteDatabase m_db;
+
+	public static MediaProvider register() {
+		return Robolectric.setupContentProvider(MediaProvider.class, "media");
+	}
+
+	@Override
+	public boolean onCreate() {
+		m_db = SQLiteDatabase.create(null);
+		String media = "_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER, title TEXT, _display_name TEXT, "
+				+ "datetaken INTEGER, date_added INTEGER, bucket_id TEXT, mime_type TEXT";
+		m_db.execSQL("CREATE TABLE images (" + media + ")");
+		m_db.execSQL("CREATE TABLE video (" + media + ", duration INTEGER)");
+		m_db.execSQL("CREATE TABLE audio (" + media + ", duration INTEGER, album TEXT)");
+		m_db.execSQL("CREATE TABLE image_thumbnails (_id INTEGER PRIMARY KEY, image_id INTEGER, _data TEXT)");
+		m_db.execSQL("CREATE TABLE video_thumbnails (_id INTEGER PRIMARY KEY, video_id INTEGER, _data TEXT)");
+		return true;
+	}
+
+	/** external/images/media[/id] and the like: the table, and the id when there is one. */
+	private static String table(Uri uri) {
+		List<String> path = uri.getPathSegments();
+		String kind = path.get(1);
+		String table = kind.equals("images") ? "images" : kind.equals("video") ? "video" : "audio";
+		return path.get(2).equals("thumbnails") ? (kind.equals("images") ? "image_thumbnails" : "video_thumbnails") : table;
+	}
+
+	private static String where(Uri uri, String selection) {
+		List<String> path = uri.getPathSegments();
+		if (path.size() < 4) {
+			return selection;
+		}
+		String id = "_id = " + Long.parseLong(path.get(3));
+		return selection == null ? id : "(" + selection + ") AND " + id;
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+		return m_db.query(table(uri), projection, where(uri, selection), args, null, null, sort);
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		return ContentUris.withAppendedId(uri, m_db.insert(table(uri), null, values));
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] args) {
+		return m_db.delete(table(uri), where(uri, selection), args);
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] args) {
+		return m_db.update(table(uri), values, where(uri, selection), args);
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return null;
+	}
+
+	/** Writes a file of size bytes under dir and adds its row to the table of base; returns the row's uri. */
+	public static Uri add(Uri base, File dir, String name, int size, long date_taken, ContentValues extra) throws Exception {
+		dir.mkdirs();
+		File file = new File(dir, name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[size]);
+		}
+		ContentValues values = extra == null ? new ContentValues() : new ContentValues(extra);
+		values.put(MediaStore.MediaColumns.DATA, file.getPath());
+		values.put(MediaStore.MediaColumns.SIZE, size);
+		values.put(MediaStore.MediaColumns.TITLE, name);
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		values.put("datetaken", date_taken);
+		return Phone.app().getContentResolver().insert(base, values);
+	}
+}
