@@ -3,9 +3,11 @@ package me.hada.share;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -73,6 +75,26 @@ public class MediaProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] args) {
 		return m_db.update(table(uri), values, where(uri, selection), args);
+	}
+
+	/** The media scanner's call: a scanned file gets its row, by its extension. */
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		if (!"scan_file".equals(method)) {
+			return null;
+		}
+		File file = new File(arg);
+		String name = file.getName().toLowerCase();
+		Uri base = name.endsWith(".mp4") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+				: name.endsWith(".mp3") ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DATA, file.getPath());
+		values.put(MediaStore.MediaColumns.SIZE, file.length());
+		values.put(MediaStore.MediaColumns.TITLE, file.getName());
+		values.put("datetaken", file.lastModified());
+		Bundle out = new Bundle();
+		out.putParcelable(Intent.EXTRA_STREAM, insert(base, values));
+		return out;
 	}
 
 	@Override

@@ -16,12 +16,7 @@ import android.os.Vibrator;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import me.hada.share.activity.ConnectPhoneActivity;
@@ -61,82 +56,6 @@ public class ShakeTest {
 		mServer.close();
 	}
 
-	/** The other phone, played by the test: asks the server for a match and holds a control connection. */
-	static class Peer {
-		final ServerSocket listener;
-		volatile JSONObject answer;
-		volatile Socket control;
-		String bluetooth_address;
-
-		Peer() throws java.io.IOException {
-			listener = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		}
-
-		/** Sends the peer's match request and waits for the server's answer in the background. */
-		void requestMatch() {
-			new Thread(() -> {
-				try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 30301)) {
-					JSONObject ed = new JSONObject().put("ip", "127.0.0.1").put("port", listener.getLocalPort()).put("id", "peer-phone");
-					if (bluetooth_address != null) {
-						ed.put("bt_addr", bluetooth_address);
-					}
-					byte[] body = new JSONObject().put("ed", ed).toString().getBytes(StandardCharsets.UTF_8);
-					DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-					out.writeInt(body.length);
-					out.write(body);
-					DataInputStream in = new DataInputStream(socket.getInputStream());
-					byte[] reply = new byte[in.readInt()];
-					in.readFully(reply);
-					answer = new JSONObject(new String(reply, StandardCharsets.UTF_8));
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}).start();
-		}
-
-		/**
-		 * Takes the phone's control connection in the background and answers as the master: an
-		 * empty command first.
-		 */
-		void acceptControl() {
-			new Thread(() -> {
-				try {
-					Socket socket = listener.accept();
-					control = socket;
-					// the phone's first object identifies the connection: no pid, the control channel
-					if (!read().has("pid")) {
-						write(new JSONObject());
-					}
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}).start();
-		}
-
-		JSONObject read() throws Exception {
-			DataInputStream in = new DataInputStream(control.getInputStream());
-			byte[] body = new byte[in.readInt()];
-			in.readFully(body);
-			return new JSONObject(new String(body, StandardCharsets.UTF_8));
-		}
-
-		void write(JSONObject object) throws Exception {
-			byte[] body = object.toString().getBytes(StandardCharsets.UTF_8);
-			DataOutputStream out = new DataOutputStream(control.getOutputStream());
-			out.writeInt(body.length);
-			out.write(body);
-			out.flush();
-		}
-	}
-
-	private static void shake(ConnectPhoneActivity connect) throws InterruptedException {
-		connect.onSensorChanged(SensorManager.SENSOR_ACCELEROMETER, new float[] { 0, 0, 0 });
-		// the sensor code reads the wall clock: samples count 100 ms apart
-		Thread.sleep(150);
-		connect.onSensorChanged(SensorManager.SENSOR_ACCELEROMETER, new float[] { 60, 0, 0 });
-		connect.onSensorChanged(SensorManager.SENSOR_ACCELEROMETER, new float[] { 0, 0, 0 });
-	}
-
 	private static String prompt(Activity connect) {
 		return ((TextView) connect.findViewById(R.id.text_connect_prompt)).getText().toString();
 	}
@@ -146,27 +65,19 @@ public class ShakeTest {
 	}
 
 	/** Shakes the phone beside a peer that asked first, and returns the transfer screen. */
-	private Activity pair(ActivityController<Activity> controller, Peer peer) throws Exception {
+	private Activity pair(ActivityController<Activity> controller, PeerPhone peer) throws Exception {
 		ConnectPhoneActivity connect = (ConnectPhoneActivity) controller.get();
 		peer.requestMatch();
-		shake(connect);
+		PeerPhone.shake(connect);
 		assertEquals(IShareService.STATE_CONNECTING, state());
 		assertEquals(View.VISIBLE, connect.findViewById(R.id.image_loading).getVisibility());
 		assertEquals("取消", ((TextView) connect.findViewById(R.id.btn_function)).getText().toString());
 		assertEquals(1, mPlayed.size());
 
-		// no location fix: the match starts after 2 s
-		idle(2000);
-		waitFor("the server's answer to the peer", () -> peer.answer != null, 8000);
+		peer.awaitConnected();
 		assertEquals("the earlier request is the master", 1, peer.answer.getInt("master"));
 		assertEquals(Util.getDeviceId(connect), peer.answer.getString("id"));
-
-		peer.acceptControl();
-		waitFor("connected", () -> state() == IShareService.STATE_CONNECTED, 5000);
-		// the transfer screen opens over the connect screen
-		controller.pause();
-		Activity transfer = next(connect);
-		controller.stop();
+		Activity transfer = PeerPhone.transferScreen(controller);
 		assertTrue(transfer instanceof TransmissionActivity);
 		return transfer;
 	}
@@ -175,7 +86,7 @@ public class ShakeTest {
 	public void shakingBesideAnotherPhoneConnectsThenShowsTheDroppedConnection() throws Exception {
 		ActivityController<Activity> controller = Phone.startController();
 		ConnectPhoneActivity connect = (ConnectPhoneActivity) controller.get();
-		Peer peer = new Peer();
+		PeerPhone peer = new PeerPhone();
 		Activity transfer = pair(controller, peer);
 
 		peer.control.close();
@@ -190,7 +101,7 @@ public class ShakeTest {
 	public void aLoneShakeFailsWithTheAlertAndOkGoesBackToIdle() throws Exception {
 		ShareApplication.instance().getConfigManager().setVibrateAlert(true);
 		ConnectPhoneActivity connect = (ConnectPhoneActivity) Phone.start();
-		shake(connect);
+		PeerPhone.shake(connect);
 		idle(2000);
 		waitFor("failed", () -> state() == IShareService.STATE_CONNECT_FAILED, ShareServer.PAIR_WINDOW_MS + 5000);
 		assertEquals("连接失败，请检查网络设置或重试", prompt(connect));
@@ -206,18 +117,18 @@ public class ShakeTest {
 	@Test
 	public void shakesWhileConnectingOrWithin2sOfTheLastDoNothing() throws Exception {
 		ConnectPhoneActivity connect = (ConnectPhoneActivity) Phone.start();
-		shake(connect);
+		PeerPhone.shake(connect);
 		assertEquals(IShareService.STATE_CONNECTING, state());
-		shake(connect);
+		PeerPhone.shake(connect);
 		assertEquals(1, mPlayed.size());
 
 		connect.findViewById(R.id.btn_function).performClick();
 		assertEquals(IShareService.STATE_NOT_CONNECT, state());
-		shake(connect);
+		PeerPhone.shake(connect);
 		assertEquals(IShareService.STATE_NOT_CONNECT, state());
 
 		Thread.sleep(2100);
-		shake(connect);
+		PeerPhone.shake(connect);
 		assertEquals(IShareService.STATE_CONNECTING, state());
 		assertEquals(2, mPlayed.size());
 	}
@@ -230,7 +141,7 @@ public class ShakeTest {
 		ActivityController<Activity> controller = Phone.startController();
 		assertTrue("the start opens Bluetooth", adapter.isEnabled());
 
-		Peer peer = new Peer();
+		PeerPhone peer = new PeerPhone();
 		peer.bluetooth_address = "66:77:88:99:AA:BB";
 		pair(controller, peer);
 		assertEquals("00:11:22:33:44:55", peer.answer.getString("bt_addr"));
@@ -242,10 +153,10 @@ public class ShakeTest {
 
 	@Test
 	public void aSilentPeerIsDroppedAfterTheKeepaliveTimeout() throws Exception {
-		Peer peer = new Peer();
+		PeerPhone peer = new PeerPhone();
 		Activity transfer = pair(Phone.startController(), peer);
 
-		peer.write(new JSONObject().put("ct", 4));
+		peer.send(new JSONObject().put("ct", 4));
 		idle(100);
 		Thread.sleep(100);
 		idle(100);
