@@ -92,8 +92,16 @@ public class MediaProvider extends ContentProvider {
 		values.put(MediaStore.MediaColumns.SIZE, file.length());
 		values.put(MediaStore.MediaColumns.TITLE, file.getName());
 		values.put("datetaken", file.lastModified());
+		Uri uri = insert(base, values);
+		if (!name.endsWith(".mp3")) {
+			// as the old scanner did, a picture or video gets its thumbnail row
+			ContentValues thumbnail = new ContentValues();
+			thumbnail.put(name.endsWith(".mp4") ? "video_id" : "image_id", ContentUris.parseId(uri));
+			thumbnail.put(MediaStore.MediaColumns.DATA, file.getPath() + ".thumb");
+			insert(name.endsWith(".mp4") ? MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI : MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, thumbnail);
+		}
 		Bundle out = new Bundle();
-		out.putParcelable(Intent.EXTRA_STREAM, insert(base, values));
+		out.putParcelable(Intent.EXTRA_STREAM, uri);
 		return out;
 	}
 

@@ -35,6 +35,17 @@ import org.robolectric.android.controller.ActivityController;
 public class Phone {
 	/** The app's singletons outlive a test inside one sandbox; each test starts them afresh. */
 	public static void reset() throws Exception {
+		// the last test's sockets are closed first, so that their ports are free again
+		Field share_service = ShareService.class.getDeclaredField("s_instance");
+		share_service.setAccessible(true);
+		if (share_service.get(null) != null) {
+			((ShareService) share_service.get(null)).close();
+		}
+		Field session_manager = me.hada.share.pc.SessionManager.class.getDeclaredField("s_instance");
+		session_manager.setAccessible(true);
+		if (session_manager.get(null) != null) {
+			((me.hada.share.pc.ISessionManager) session_manager.get(null)).close();
+		}
 		setStatic("me.hada.share.service.ShareService", "s_instance", null);
 		setStatic("me.hada.share.pc.SessionManager", "s_instance", null);
 		Field lists = Class.forName("me.hada.util.file.FileList").getDeclaredField("s_instances");

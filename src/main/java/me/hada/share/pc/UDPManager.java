@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class UDPManager extends SelectHandler {
 	private static final int SEND_PORT = 33086;
-	private static final SocketAddress WHOLE_BROADCAST_ADDR = new InetSocketAddress("255.255.255.255",SEND_PORT);
+	private static final SocketAddress WHOLE_BROADCAST_ADDR = new InetSocketAddress(System.getProperty("share.broadcast", "255.255.255.255"),SEND_PORT);
 	private static final int LISTEN_PORT = 33085;
 
 	private final SelectThread m_selector;

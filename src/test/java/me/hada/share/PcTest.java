@@ -1,0 +1,280 @@
+package me.hada.share;
+
+import static me.hada.share.Phone.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Random;
+
+import me.hada.share.activity.ConnectPCActivity;
+import me.hada.share.activity.SelectPCActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import stubs.PcClient;
+
+/** A PC on the same Wi-Fi, played by the PC stand-in on loopback, finds the phone and works on its files. */
+@RunWith(RobolectricTestRunner.class)
+public class PcTest {
+	@Rule
+	public TemporaryFolder mFolder = new TemporaryFolder();
+	private PcClient mPc;
+	private File mStorage;
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.reset();
+		MediaProvider.register();
+		mStorage = Environment.getExternalStorageDirectory();
+		// the host's Wi-Fi: connected, at loopback, so that every packet stays on this machine
+		Phone.setNetwork(NetworkInfo.State.CONNECTED, ConnectivityManager.TYPE_WIFI);
+		WifiManager wifi = (WifiManager) Phone.app().getSystemService(Context.WIFI_SERVICE);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 0x0100007f;
+		dhcp.netmask = 0xffffffff;
+		shadowOf(wifi).setDhcpInfo(dhcp);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+		shadowOf(wifi).setConnectionInfo(info);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (mPc != null) {
+			mPc.close();
+		}
+	}
+
+	private Activity selectPc() throws Exception {
+		Activity connect = Phone.start();
+		connect.findViewById(R.id.btn_pc).performClick();
+		Activity select = Phone.next(connect);
+		assertTrue(select instanceof SelectPCActivity);
+		return select;
+	}
+
+	/** Finds the PC, connects to it, and returns the connected screen. */
+	private Activity connectPc() throws Exception {
+		Activity select = selectPc();
+		ListView list = (ListView) select.findViewById(R.id.list_select_pc);
+		waitFor("the PC listed", () -> list.getCount() == 1, 5000);
+		select.findViewById(R.id.btn_connect_pc).performClick();
+		Activity connected = Phone.next(select);
+		assertTrue(connected instanceof ConnectPCActivity);
+		waitFor("the login", () -> answerOf(0) != null, 5000);
+		return connected;
+	}
+
+	private final ArrayList<JSONObject> mAnswers = new ArrayList<JSONObject>();
+
+	/** The first answer of type ct the PC has got so far, or null. */
+	private JSONObject answerOf(int ct) {
+		String text;
+		while ((text = mPc.answers.poll()) != null) {
+			try {
+				JSONObject answer = new JSONObject(text);
+				if (answer.optInt("ct", -1) != 9) {
+					mAnswers.add(answer);
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+		for (JSONObject answer : mAnswers) {
+			if (answer.optInt("ct", -1) == ct) {
+				mAnswers.remove(answer);
+				return answer;
+			}
+		}
+		return null;
+	}
+
+	private JSONObject awaitAnswer(int ct) throws Exception {
+		JSONObject[] found = new JSONObject[1];
+		waitFor("answer " + ct, () -> (found[0] = answerOf(ct)) != null, 10000);
+		return found[0];
+	}
+
+	@Test
+	public void thePcIsFoundCheckedAndConnectedThenDisconnected() throws Exception {
+		Activity select = selectPc();
+		assertEquals(View.VISIBLE, select.findViewById(R.id.layout_no_pc).getVisibility());
+
+		mPc = new PcClient(InetAddress.getLoopbackAddress(), "Office-PC", mFolder.getRoot());
+		select.findViewById(R.id.btn_refresh).performClick();
+		ListView list = (ListView) select.findViewById(R.id.list_select_pc);
+		waitFor("the PC listed", () -> list.getCount() == 1, 5000);
+		Phone.idle(0);
+		assertEquals(View.GONE, select.findViewById(R.id.layout_no_pc).getVisibility());
+		assertEquals("Office-PC", ((TextView) list.getChildAt(0).findViewById(R.id.text_pc_name)).getText().toString());
+		assertTrue("a lone PC is checked", list.isItemChecked(0));
+
+		select.findViewById(R.id.btn_connect_pc).performClick();
+		Activity connected = Phone.next(select);
+		JSONObject login = awaitAnswer(0);
+		assertEquals(Environment.getExternalStorageDirectory().getPath(), login.getString("sdcard"));
+		waitFor("connected", () -> "已与电脑连接成功，交换资源中".equals(
+				((TextView) connected.findViewById(R.id.text_connect_prompt)).getText().toString()), 5000);
+		assertEquals("断开连接", ((TextView) connected.findViewById(R.id.btn_function)).getText().toString());
+
+		connected.findViewById(R.id.btn_function).performClick();
+		assertTrue(connected.isFinishing());
+	}
+
+	@Test
+	public void mediaFilesFoldersAndBooksAreListedForThePc() throws Exception {
+		mPc = new PcClient(InetAddress.getLoopbackAddress(), "Office-PC", mFolder.getRoot());
+		File dcim = new File(mStorage, "DCIM");
+		thumbnail(MediaProvider.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, dcim, "big.jpg", 200 * 1024, 1, null));
+		thumbnail(MediaProvider.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new File(dcim, "Camera"), "cam.jpg", 50 * 1024, 2, null));
+		thumbnail(MediaProvider.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new File(mStorage, "Pictures"), "small.jpg", 50 * 1024, 3, null));
+		MediaProvider.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, dcim, "nothumb.jpg", 200 * 1024, 4, null);
+		ContentValues song = new ContentValues();
+		song.put(MediaStore.Audio.Media.DURATION, 6000);
+		song.put(MediaStore.Audio.Media.ALBUM, "Live");
+		MediaProvider.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File(mStorage, "Music"), "song.mp3", 300 * 1024, 0, song);
+		ContentValues beep = new ContentValues();
+		beep.put(MediaStore.Audio.Media.DURATION, 4999);
+		MediaProvider.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File(mStorage, "Music"), "beep.mp3", 300 * 1024, 0, beep);
+		PickerTest.write(new File(mStorage, "books/story.txt"), 100);
+		new File(mStorage, ".hidden").mkdirs();
+		connectPc();
+
+		mPc.command("files 0");
+		assertEquals("[" + new File(dcim, "Camera/cam.jpg") + ", " + new File(dcim, "big.jpg") + "]", paths(awaitAnswer(2), "p", true));
+		mPc.command("files 2");
+		JSONArray music = awaitAnswer(2).getJSONArray("fs");
+		assertEquals(1, music.length());
+		assertEquals("Live", music.getJSONObject(0).getString("a"));
+		assertEquals(6, music.getJSONObject(0).getInt("d"));
+		mPc.command("files 3");
+		JSONObject books = awaitAnswer(2);
+		assertEquals(3, books.getInt("ft"));
+		assertEquals("[" + new File(mStorage, "books/story.txt") + "]", paths(books, "p", false));
+		mPc.command("dir " + mStorage.getPath());
+		JSONObject dir = awaitAnswer(12);
+		assertFalse("hidden entries are left out", paths(dir, "n", true).contains(".hidden"));
+		assertTrue(paths(dir, "n", true).contains("books"));
+
+		// an unknown type gets no answer, and the session goes on
+		mPc.command("files 7");
+		mPc.command("keepalive");
+		Thread.sleep(300);
+		Phone.idle(10);
+		assertEquals(null, answerOf(2));
+	}
+
+	private static void thumbnail(android.net.Uri image) {
+		ContentValues row = new ContentValues();
+		row.put("image_id", android.content.ContentUris.parseId(image));
+		row.put(MediaStore.MediaColumns.DATA, "/thumbs/" + android.content.ContentUris.parseId(image) + ".jpg");
+		Phone.app().getContentResolver().insert(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, row);
+	}
+
+	private static String paths(JSONObject answer, String key, boolean sorted) throws Exception {
+		JSONArray files = answer.getJSONArray("fs");
+		ArrayList<String> paths = new ArrayList<String>();
+		for (int i = 0; i < files.length(); i++) {
+			paths.add(files.getJSONObject(i).getString(key));
+		}
+		if (sorted) {
+			java.util.Collections.sort(paths);
+		}
+		return paths.toString();
+	}
+
+	@Test
+	public void thePcFetchesPushesDeletesAndOpensFiles() throws Exception {
+		mPc = new PcClient(InetAddress.getLoopbackAddress(), "Office-PC", mFolder.getRoot());
+		File video = new File(mStorage, "Movies/clip.mp4");
+		video.getParentFile().mkdirs();
+		byte[] bytes = new byte[150 * 1024];
+		new Random(3).nextBytes(bytes);
+		Files.write(video.toPath(), bytes);
+		connectPc();
+
+		int id = mPc.command("get " + video.getPath());
+		// the stand-in's own line for a fetched file has no ct
+		JSONObject saved = awaitAnswer(-1);
+		assertEquals(id, saved.getInt("id"));
+		assertArrayEquals(bytes, Files.readAllBytes(new File(mFolder.getRoot(), "clip.mp4").toPath()));
+		int missing = mPc.command("get " + new File(mStorage, "gone.jpg"));
+		assertEquals(missing, awaitAnswer(7).getInt("id"));
+
+		// pushes land in their type's folder, a clash gets a number, a book joins the book list
+		File local = mFolder.newFile("local.jpg");
+		Files.write(local.toPath(), bytes);
+		mPc.command("put " + local + " 0");
+		assertEquals(0, awaitAnswer(6).getInt("ts"));
+		JSONObject added = awaitAnswer(8);
+		assertEquals(new File(mStorage, "share/pic/local.jpg").getPath(), added.getString("p"));
+		assertArrayEquals(bytes, Files.readAllBytes(new File(mStorage, "share/pic/local.jpg").toPath()));
+		mPc.command("put " + local + " 0");
+		assertEquals(new File(mStorage, "share/pic/1_local.jpg").getPath(), awaitAnswer(8).getString("p"));
+
+		File book = mFolder.newFile("tale.txt");
+		Files.write(book.toPath(), "once".getBytes("UTF-8"));
+		mPc.command("put " + book + " 3");
+		File shelved = new File(mStorage, "ebook/tale.txt");
+		assertTrue(paths(awaitAnswer(2), "p", false).contains(shelved.getPath()));
+		assertEquals(shelved.getPath(), awaitAnswer(8).getString("p"));
+
+		// a name that leaves its folder is refused
+		mPc.send("{\"ct\":5,\"id\":99,\"n\":\"../../evil.txt\",\"s\":4,\"ft\":4,\"d\":\"" + new File(mStorage, "inbox") + "\"}", null, 0);
+		assertEquals(99, awaitAnswer(7).getInt("id"));
+		assertFalse(new File(mStorage, "evil.txt").exists());
+
+		mPc.command("delete 1 " + video.getPath());
+		waitFor("deleted", () -> !video.exists(), 5000);
+		Intent rescan = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents().get(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1);
+		assertEquals(Intent.ACTION_MEDIA_MOUNTED, rescan.getAction());
+
+		mPc.command("open 0 " + shelved.getPath());
+		waitFor("opened", () -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5000);
+		ArrayList<Intent> started = new ArrayList<Intent>();
+		Intent intent;
+		while ((intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			started.add(intent);
+		}
+		// the PC screen comes to the front, and the file opens in its viewer
+		assertEquals(2, started.size());
+		Intent view = started.get(0).getComponent() == null ? started.get(0) : started.get(1);
+		Intent front = started.get(0).getComponent() == null ? started.get(1) : started.get(0);
+		assertEquals(ConnectPCActivity.class.getName(), front.getComponent().getClassName());
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("image/*", view.getType());
+		assertEquals(shelved.getPath(), view.getData().getPath());
+		assertEquals("image/*", view.getType());
+	}
+}
