@@ -23,7 +23,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Random;
@@ -150,6 +155,44 @@ public class PcTest {
 
 		connected.findViewById(R.id.btn_function).performClick();
 		assertTrue(connected.isFinishing());
+	}
+
+	@Test
+	public void aSilentPcIsDroppedAfterItsKeepaliveTimeout() throws Exception {
+		// a PC played by the test: it answers the login and takes the connection, then says nothing
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		try (DatagramSocket udp = new DatagramSocket(new InetSocketAddress(loopback, PcClient.PORT));
+				ServerSocket tcp = new ServerSocket(PcClient.PORT, 5, loopback)) {
+			new Thread(() -> {
+				try {
+					while (true) {
+						DatagramPacket login = new DatagramPacket(new byte[1024], 1024);
+						udp.receive(login);
+						byte[] answer = "{\"n\":\"Quiet-PC\",\"ip\":\"127.0.0.1\"}".getBytes("UTF-8");
+						udp.send(new DatagramPacket(answer, answer.length, login.getSocketAddress()));
+					}
+				} catch (Exception closed) {
+				}
+			}).start();
+			ArrayList<Socket> kept = new ArrayList<Socket>();
+			new Thread(() -> {
+				try {
+					while (true) {
+						kept.add(tcp.accept());
+					}
+				} catch (Exception closed) {
+				}
+			}).start();
+
+			Activity select = selectPc();
+			ListView list = (ListView) select.findViewById(R.id.list_select_pc);
+			waitFor("the PC listed", () -> list.getCount() == 1, 5000);
+			select.findViewById(R.id.btn_connect_pc).performClick();
+			Activity connected = Phone.next(select);
+			waitFor("connected", () -> "已与电脑连接成功，交换资源中".equals(
+					((TextView) connected.findViewById(R.id.text_connect_prompt)).getText().toString()), 5000);
+			waitFor("dropped after 9 s of silence", () -> connected.isFinishing(), 15000);
+		}
 	}
 
 	@Test

@@ -51,6 +51,7 @@ public class TransferTest {
 	private ShareServer mServer;
 	private PeerPhone mPeer;
 	private Activity mTransfer;
+	private ActivityController<Activity> mConnect;
 	private File mStorage;
 
 	@Before
@@ -60,8 +61,8 @@ public class TransferTest {
 		mStorage = Environment.getExternalStorageDirectory();
 		mServer = new ShareServer(InetAddress.getLoopbackAddress(), 30301, 0, 1, "1.0", null);
 		mPeer = new PeerPhone();
-		ActivityController<Activity> connect = Phone.startController();
-		mTransfer = mPeer.pair(connect);
+		mConnect = Phone.startController();
+		mTransfer = mPeer.pair(mConnect);
 	}
 
 	@After
@@ -155,6 +156,36 @@ public class TransferTest {
 		assertEquals(2, start.getInt("ct"));
 		assertEquals(63, start.getInt("pid"));
 		assertArrayEquals(Files.readAllBytes(files[2].toPath()), readData(mPeer, 63, files[2].length()));
+	}
+
+	@Test
+	public void aSendCutOffResumesWhereItStoppedWhenTheSamePeerReconnects() throws Exception {
+		File big = file("docs/big.txt", 1024 * 1024, 9);
+		byte[] content = Files.readAllBytes(big.toPath());
+		service().createSendTask(big.getPath(), IShareTask.TYPE_OTHER_FILE, null, null);
+		JSONObject offer = mPeer.command();
+		accept(offer, 51, 0);
+		byte[] head = new byte[300 * 1024];
+		new DataInputStream(mPeer.data(51).getInputStream()).readFully(head);
+
+		mPeer.control.close();
+		waitFor("broken", () -> service().getConnectState() == IShareService.STATE_CONNECTION_BROKEN, 5000);
+		assertTrue(mTransfer.isFinishing());
+		mConnect.restart().resume();
+		mConnect.get().findViewById(R.id.btn_function).performClick();
+
+		// the same peer again, over 2 s after the last shake
+		Thread.sleep(2100);
+		mPeer.data.remove(51);
+		mPeer.answer = null;
+		mTransfer = mPeer.pair(mConnect);
+		JSONObject again = mPeer.command();
+		assertEquals(offer.getInt("id"), again.getInt("id"));
+		accept(again, 51, head.length);
+		byte[] tail = readData(mPeer, 51, content.length - head.length);
+		byte[] whole = Arrays.copyOf(head, content.length);
+		System.arraycopy(tail, 0, whole, head.length, tail.length);
+		assertArrayEquals(content, whole);
 	}
 
 	/** The peer offers a file, and sends it from where the phone says it has got to. */
