@@ -21,7 +21,6 @@ import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -84,9 +83,26 @@ public class TransferTest {
 		return file;
 	}
 
+	/** Reads size bytes of the peer's task pid, running the phone's main looper while it waits. */
 	private static byte[] readData(PeerPhone peer, int pid, long size) throws Exception {
+		java.net.Socket socket = peer.data(pid);
+		socket.setSoTimeout(10);
 		byte[] bytes = new byte[(int) size];
-		new DataInputStream(peer.data(pid).getInputStream()).readFully(bytes);
+		long deadline = System.currentTimeMillis() + 15000;
+		for (int got = 0; got < size;) {
+			try {
+				int len = socket.getInputStream().read(bytes, got, bytes.length - got);
+				if (len < 0) {
+					throw new java.io.EOFException("got " + got + " of " + size);
+				}
+				got += len;
+			} catch (java.net.SocketTimeoutException e) {
+				if (System.currentTimeMillis() > deadline) {
+					throw new AssertionError("got " + got + " of " + size);
+				}
+				idle(10);
+			}
+		}
 		return bytes;
 	}
 
@@ -165,8 +181,7 @@ public class TransferTest {
 		service().createSendTask(big.getPath(), IShareTask.TYPE_OTHER_FILE, null, null);
 		JSONObject offer = mPeer.command();
 		accept(offer, 51, 0);
-		byte[] head = new byte[300 * 1024];
-		new DataInputStream(mPeer.data(51).getInputStream()).readFully(head);
+		byte[] head = readData(mPeer, 51, 300 * 1024);
 
 		mPeer.control.close();
 		waitFor("broken", () -> service().getConnectState() == IShareService.STATE_CONNECTION_BROKEN, 5000);
