@@ -9,13 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -45,7 +39,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.PcClient;
 
@@ -62,16 +55,7 @@ public class PcTest {
 		Phone.reset();
 		MediaProvider.register();
 		mStorage = Environment.getExternalStorageDirectory();
-		// the host's Wi-Fi: connected, at loopback, so that every packet stays on this machine
-		Phone.setNetwork(NetworkInfo.State.CONNECTED, ConnectivityManager.TYPE_WIFI);
-		WifiManager wifi = (WifiManager) Phone.app().getSystemService(Context.WIFI_SERVICE);
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.ipAddress = 0x0100007f;
-		dhcp.netmask = 0xffffffff;
-		shadowOf(wifi).setDhcpInfo(dhcp);
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
-		shadowOf(wifi).setConnectionInfo(info);
+		Phone.loopbackWifi();
 	}
 
 	@After

@@ -122,6 +122,19 @@ public class Phone {
 		}
 	}
 
+	/** The host's Wi-Fi: connected, at loopback, so that every packet stays on this machine. */
+	public static void loopbackWifi() {
+		setNetwork(NetworkInfo.State.CONNECTED, ConnectivityManager.TYPE_WIFI);
+		android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+		android.net.DhcpInfo dhcp = new android.net.DhcpInfo();
+		dhcp.ipAddress = 0x0100007f;
+		dhcp.netmask = 0xffffffff;
+		shadowOf(wifi).setDhcpInfo(dhcp);
+		android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(java.net.InetAddress.getLoopbackAddress());
+		shadowOf(wifi).setConnectionInfo(info);
+	}
+
 	/** Presses and releases a key on the activity's window, as the device delivers it. */
 	public static void key(Activity activity, int code) {
 		long now = SystemClock.uptimeMillis();

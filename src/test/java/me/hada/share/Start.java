@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import me.hada.share.activity.ConnectPhoneActivity;
 import me.hada.share.service.IShareService;
@@ -29,20 +30,35 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app as a launcher does: the manifest's MAIN/LAUNCHER activity, then each activity it
  * opens, printing each one and writing its screenshot under target/. Run by name:
- * mvn test -Dtest=Start (add -Dstart.shake=true to shake the connect screen once)
+ * mvn test -Dtest=Start. Options: -Dstart.shake=true shakes the connect screen once,
+ * -Dstart.click=ID,... taps those views in turn, -Dstart.stay=SECONDS keeps the app running, and
+ * -Dstart.wifi=true and -Dstart.media=true give the host a Wi-Fi at loopback and a media provider.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 	@Test
 	public void start() throws Exception {
+		if (Boolean.getBoolean("start.wifi")) {
+			Phone.loopbackWifi();
+		}
+		if (Boolean.getBoolean("start.media")) {
+			MediaProvider.register();
+		}
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		int step = 0;
 		boolean shake = Boolean.getBoolean("start.shake");
-		while (intent != null && step < 5) {
+		ArrayList<String> clicks = new ArrayList<String>();
+		for (String click : System.getProperty("start.click", "").split(",")) {
+			if (!click.isEmpty()) {
+				clicks.add(click);
+			}
+		}
+		Activity activity = null;
+		while (intent != null && step < 8) {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+			activity = Robolectric.buildActivity(cls, intent).setup().get();
 			// past the splash's 1.5 s and any first poll
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
 			File shot = screenshot(activity, ++step);
@@ -53,7 +69,35 @@ public class Start {
 				shake = false;
 				intent = shake((ConnectPhoneActivity) activity, ++step);
 			}
+			if (intent == null && !clicks.isEmpty()) {
+				// -Dstart.click=ID,...: tap these views in turn, each once it shows
+				intent = click(activity, clicks.remove(0));
+			}
 		}
+		// -Dstart.stay=SECONDS: keep the app running, for a peer or a PC to work with it
+		long stay_until = System.currentTimeMillis() + 1000L * Integer.getInteger("start.stay", 0);
+		while (System.currentTimeMillis() < stay_until) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+		if (activity != null && Integer.getInteger("start.stay", 0) > 0) {
+			TextView prompt = (TextView) activity.findViewById(R.id.text_connect_prompt);
+			System.out.println("END: " + activity.getClass().getSimpleName() + (prompt == null ? "" : ", " + prompt.getText()) + " -> " + screenshot(activity, ++step));
+		}
+	}
+
+	static Intent click(Activity activity, String id_name) throws Exception {
+		int id = activity.getResources().getIdentifier(id_name, "id", activity.getPackageName());
+		long deadline = System.currentTimeMillis() + 15000;
+		View view;
+		while (((view = activity.findViewById(id)) == null || !view.isShown()) && System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+		System.out.println("CLICK: " + id_name);
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	static Intent shake(ConnectPhoneActivity connect, int step) throws Exception {
