@@ -89,10 +89,6 @@ public class PcClient {
 		});
 	}
 
-	public boolean isConnected() {
-		return m_out != null;
-	}
-
 	public void close() throws IOException {
 		m_udp.close();
 		m_tcp.close();

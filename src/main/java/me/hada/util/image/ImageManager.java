@@ -16,10 +16,8 @@ import me.hada.util.LogEx;
  */
 public class ImageManager
 {
-	public static final int INCLUDE_IMAGES = 1;
 	public static final int INCLUDE_VIDEOS = 4;
 	public static final int SORT_ASCENDING = 1;
-	public static final int SORT_DESCENDING = 2;
 
 	public static enum DataLocation
 	{

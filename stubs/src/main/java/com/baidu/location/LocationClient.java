@@ -85,7 +85,7 @@ public class LocationClient {
 	/**
 	 * Reports the newest last known fix of the providers, if any.
 	 */
-	public int requestLocation() {
+	public void requestLocation() {
 		Location newest = null;
 		for (String provider : PROVIDERS) {
 			try {
@@ -100,7 +100,6 @@ public class LocationClient {
 		if (newest != null) {
 			report(newest);
 		}
-		return 0;
 	}
 
 	private void report(Location location) {
