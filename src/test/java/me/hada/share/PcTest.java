@@ -141,23 +141,41 @@ public class PcTest {
 		assertTrue(connected.isFinishing());
 	}
 
+	/** A PC played by the test that answers every login with its name, from the given socket. */
+	private static void answerLogins(DatagramSocket udp) {
+		new Thread(() -> {
+			try {
+				while (true) {
+					DatagramPacket login = new DatagramPacket(new byte[1024], 1024);
+					udp.receive(login);
+					byte[] answer = "{\"n\":\"Quiet-PC\",\"ip\":\"127.0.0.1\"}".getBytes("UTF-8");
+					udp.send(new DatagramPacket(answer, answer.length, login.getSocketAddress()));
+				}
+			} catch (Exception closed) {
+			}
+		}).start();
+	}
+
+	/** Finds the test's PC and taps connect; returns the PC connection screen. */
+	private Activity connectQuietPc() throws Exception {
+		Activity select = selectPc();
+		ListView list = (ListView) select.findViewById(R.id.list_select_pc);
+		waitFor("the PC listed", () -> list.getCount() == 1, 5000);
+		select.findViewById(R.id.btn_connect_pc).performClick();
+		return Phone.next(select);
+	}
+
+	private static String prompt(Activity connected) {
+		return ((TextView) connected.findViewById(R.id.text_connect_prompt)).getText().toString();
+	}
+
 	@Test
 	public void aSilentPcIsDroppedAfterItsKeepaliveTimeout() throws Exception {
-		// a PC played by the test: it answers the login and takes the connection, then says nothing
+		// it answers the login and takes the connection, then says nothing
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		try (DatagramSocket udp = new DatagramSocket(new InetSocketAddress(loopback, PcClient.PORT));
 				ServerSocket tcp = new ServerSocket(PcClient.PORT, 5, loopback)) {
-			new Thread(() -> {
-				try {
-					while (true) {
-						DatagramPacket login = new DatagramPacket(new byte[1024], 1024);
-						udp.receive(login);
-						byte[] answer = "{\"n\":\"Quiet-PC\",\"ip\":\"127.0.0.1\"}".getBytes("UTF-8");
-						udp.send(new DatagramPacket(answer, answer.length, login.getSocketAddress()));
-					}
-				} catch (Exception closed) {
-				}
-			}).start();
+			answerLogins(udp);
 			ArrayList<Socket> kept = new ArrayList<Socket>();
 			new Thread(() -> {
 				try {
@@ -168,14 +186,21 @@ public class PcTest {
 				}
 			}).start();
 
-			Activity select = selectPc();
-			ListView list = (ListView) select.findViewById(R.id.list_select_pc);
-			waitFor("the PC listed", () -> list.getCount() == 1, 5000);
-			select.findViewById(R.id.btn_connect_pc).performClick();
-			Activity connected = Phone.next(select);
-			waitFor("connected", () -> "已与电脑连接成功，交换资源中".equals(
-					((TextView) connected.findViewById(R.id.text_connect_prompt)).getText().toString()), 5000);
+			Activity connected = connectQuietPc();
+			waitFor("connected", () -> "已与电脑连接成功，交换资源中".equals(prompt(connected)), 5000);
 			waitFor("dropped after 9 s of silence", () -> connected.isFinishing(), 15000);
+		}
+	}
+
+	@Test
+	public void aPcThatNeverTakesTheConnectionShowsTheFailedState() throws Exception {
+		// it answers the login but neither takes the phone's connection nor connects back
+		try (DatagramSocket udp = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), PcClient.PORT))) {
+			answerLogins(udp);
+			Activity connecting = connectQuietPc();
+			assertEquals("正在与你的电脑进行连接", prompt(connecting));
+			waitFor("failed after 18 s", () -> "与电脑连接失败，请点击返回重新连接".equals(prompt(connecting)), 25000);
+			assertEquals("返回", ((TextView) connecting.findViewById(R.id.btn_function)).getText().toString());
 		}
 	}
 
