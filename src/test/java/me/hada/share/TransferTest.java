@@ -264,6 +264,22 @@ public class TransferTest {
 	}
 
 	@Test
+	public void aSecondDataConnectionAsASmallFileCompletesLeavesTheFileWhole() throws Exception {
+		byte[] content = new byte[30 * 1024];
+		new Random(10).nextBytes(content);
+		IShareTask task = receive("small.txt", IShareTask.TYPE_OTHER_FILE, content, 93, 0);
+		// the peer's own data connection for the same task reaches the phone as the file completes
+		try (java.net.Socket second = new java.net.Socket(InetAddress.getLoopbackAddress(), mPeer.answer.getInt("port"))) {
+			PeerPhone.write(second, new JSONObject().put("pid", ((me.hada.share.service.ShareTask) task).m_id));
+			Thread.sleep(500);
+			idle(10);
+			Thread.sleep(500);
+		}
+		assertArrayEquals(content, Files.readAllBytes(new File(task.getPath()).toPath()));
+		assertEquals(3, task.getState().m_status);
+	}
+
+	@Test
 	public void deletingAReceivedTaskWithItsFileRemovesBoth() throws Exception {
 		byte[] content = new byte[10 * 1024];
 		IShareTask task = receive("song.mp3", IShareTask.TYPE_MUSIC, content, 91, 0);

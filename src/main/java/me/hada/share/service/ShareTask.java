@@ -288,15 +288,21 @@ public class ShareTask extends Handler implements IShareTask,
 
 		private void recvFile() throws IOException {
 			final File file = new File(getTmpPath());
-			// Append mode lets a resumed download continue after the bytes already in the
-			// temporary file. refreshTransSize() set m_trans_size to that file's length.
-			FileOutputStream out_stream = new FileOutputStream(file, true);
 			byte[] buf = new byte[BUF_SIZE];
 			long trans_size = 0;
 			long file_size = m_file_size;
 			int read_len = 0;
 			long last_transsize_ms = 0;
 			trans_size = m_state.m_trans_size;
+			// A receiver that starts after another one has carried the whole file leaves it alone.
+			if (0 < file_size && trans_size >= file_size) {
+				return;
+			}
+			// The temporary file is opened when data arrives (at once for an empty file), so a
+			// receiver whose connection carries none never creates it. Append mode lets a resumed
+			// download continue after the bytes already there; refreshTransSize() set
+			// m_trans_size to that file's length.
+			FileOutputStream out_stream = 0 == file_size ? new FileOutputStream(file, true) : null;
 			while (trans_size < file_size) {
 				read_len = BUF_SIZE;
 				if (trans_size + read_len > file_size) {
@@ -304,6 +310,9 @@ public class ShareTask extends Handler implements IShareTask,
 				}
 
 				m_connection.read(buf, read_len);
+				if (null == out_stream) {
+					out_stream = new FileOutputStream(file, true);
+				}
 				out_stream.write(buf, 0, read_len);
 				// The interrupt is checked after the write, so the chunk just read still lands in
 				// the temporary file.
@@ -332,9 +341,9 @@ public class ShareTask extends Handler implements IShareTask,
 	public void onConnected(ConnectionBase connection) {
 		LogEx.v("id-" + m_id + ", connection: " + connection);
 		// A sender keeps only its first connection. A receiver starts a reader on every connection
-		// until one delivers data. Connections arriving after close() set status 4 are closed at
-		// once.
-		if (4 != m_state.m_status
+		// until one delivers data. Connections arriving once the task has completed (status 3) or
+		// been closed (status 4) are closed at once.
+		if (!isClosed()
 				&& null == m_ready_connection) {
 			if (m_is_sender) {
 				m_ready_connection = connection;
