@@ -264,19 +264,30 @@ public class TransferTest {
 	}
 
 	@Test
-	public void aSecondDataConnectionAsASmallFileCompletesLeavesTheFileWhole() throws Exception {
+	public void dataConnectionsArrivingAsASmallFileCompletesLeaveTheFileWhole() throws Exception {
 		byte[] content = new byte[30 * 1024];
 		new Random(10).nextBytes(content);
-		IShareTask task = receive("small.txt", IShareTask.TYPE_OTHER_FILE, content, 93, 0);
-		// the peer's own data connection for the same task reaches the phone as the file completes
-		try (java.net.Socket second = new java.net.Socket(InetAddress.getLoopbackAddress(), mPeer.answer.getInt("port"))) {
-			PeerPhone.write(second, new JSONObject().put("pid", ((me.hada.share.service.ShareTask) task).m_id));
-			Thread.sleep(500);
-			idle(10);
-			Thread.sleep(500);
+		mPeer.send(new JSONObject().put("ct", 0).put("id", 93).put("ft", IShareTask.TYPE_OTHER_FILE).put("size", content.length).put("name", "small.txt"));
+		int id = mPeer.command().getInt("id");
+		int port = mPeer.answer.getInt("port");
+		// the peer's data connection carries the file before its start command arrives
+		try (java.net.Socket first = new java.net.Socket(InetAddress.getLoopbackAddress(), port)) {
+			PeerPhone.write(first, new JSONObject().put("pid", id));
+			first.getOutputStream().write(content);
+			IShareTask task = service().getRecvTasks()[0];
+			waitFor("received", () -> task.getState().m_status == 3, 10000);
+			// then the start command, and another data connection for the same task
+			mPeer.send(new JSONObject().put("ct", 2).put("pid", id));
+			try (java.net.Socket second = new java.net.Socket(InetAddress.getLoopbackAddress(), port)) {
+				PeerPhone.write(second, new JSONObject().put("pid", id));
+				Thread.sleep(500);
+				idle(10);
+				Thread.sleep(500);
+				idle(10);
+			}
+			assertArrayEquals(content, Files.readAllBytes(new File(task.getPath()).toPath()));
+			assertEquals(3, task.getState().m_status);
 		}
-		assertArrayEquals(content, Files.readAllBytes(new File(task.getPath()).toPath()));
-		assertEquals(3, task.getState().m_status);
 	}
 
 	@Test

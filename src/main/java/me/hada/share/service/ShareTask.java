@@ -103,6 +103,11 @@ public class ShareTask extends Handler implements IShareTask,
 	}
 
 	public void start() {
+		// A start command that arrives after the file has completed leaves the task completed, so
+		// it opens no further data connection.
+		if (3 == m_state.m_status) {
+			return;
+		}
 		m_last_active_ms = System.currentTimeMillis();
 		if (m_is_sender) {
 			m_state.m_status = 1;
