@@ -6,7 +6,8 @@
  * {"ed": {"ip", "port", "bt_addr", "id"}, "wifi", "x", "y", "new"}. Two requests that arrive
  * within PAIR_WINDOW_MS of each other are paired: each gets, in the same framing, the other's "ed"
  * fields ("id", "ip", "port", "bt_addr") and "master", 1 for exactly one of the two. A request
- * left alone for that long gets no partner and its connection is closed.
+ * left alone for that long gets no partner and its connection is closed. A request from the phone
+ * "id" of the waiting one is no partner for it: it takes the waiting one's place.
  *
  * Update (HTTP, default port 30302): GET /version?app=CODE answers
  * {"version_code": N, "version_name": "..."} and GET /apk?app=CODE serves the apk file, for the
@@ -37,6 +38,8 @@ import java.util.regex.Pattern;
 
 public class ShareServer {
 	public static final long PAIR_WINDOW_MS = 5000;
+	/** A JSON string or integer value. */
+	private static final String VALUE = "\"(?:[^\"\\\\]|\\\\.)*\"|-?\\d+";
 
 	private final ServerSocket m_match_socket;
 	private final HttpServer m_http_server;
@@ -107,6 +110,14 @@ public class ShareServer {
 			synchronized (this) {
 				partner = m_waiting;
 				m_waiting = null;
+				String id = phoneId(request);
+				if (partner != null && id != null && id.equals(phoneId(partner.request))) {
+					// the same phone asking again: its earlier request is withdrawn, not a partner,
+					// and the new one waits in its place
+					log("replaced " + partner.request);
+					partner = null;
+					this.notifyAll();
+				}
 				if (partner == null) {
 					self = new Waiting(socket, request);
 					m_waiting = self;
@@ -125,7 +136,7 @@ public class ShareServer {
 
 			synchronized (this) {
 				long deadline = System.currentTimeMillis() + PAIR_WINDOW_MS;
-				while (self.answer == null && System.currentTimeMillis() < deadline) {
+				while (self.answer == null && m_waiting == self && System.currentTimeMillis() < deadline) {
 					this.wait(deadline - System.currentTimeMillis());
 				}
 				if (m_waiting == self) {
@@ -147,12 +158,18 @@ public class ShareServer {
 		}
 	}
 
+	/** The requesting phone's id, from its exchange data; null when absent. */
+	static String phoneId(String request) {
+		String ed = field(request, "ed", "\\{[^{}]*\\}");
+		return field(ed == null ? "" : ed, "id", VALUE);
+	}
+
 	/** The partner's exchange data, with master set as given. */
 	static String answer(String partner_request, int master) {
 		String ed = field(partner_request, "ed", "\\{[^{}]*\\}");
 		StringBuilder answer = new StringBuilder("{\"master\":" + master);
 		for (String name : new String[] { "id", "ip", "port", "bt_addr" }) {
-			String value = field(ed == null ? "" : ed, name, "\"(?:[^\"\\\\]|\\\\.)*\"|-?\\d+");
+			String value = field(ed == null ? "" : ed, name, VALUE);
 			if (value != null) {
 				answer.append(",\"").append(name).append("\":").append(value);
 			}

@@ -8,10 +8,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.net.URLConnection;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -77,37 +80,64 @@ public class MediaProvider extends ContentProvider {
 		return m_db.update(table(uri), values, where(uri, selection), args);
 	}
 
-	/** The media scanner's call: a scanned file gets its row, by its extension. */
+	/**
+	 * The media scanner's call: a picture, video or music file, by its extension's type, gets its
+	 * row; other files are left out of the media tables.
+	 */
 	@Override
 	public Bundle call(String method, String arg, Bundle extras) {
 		if (!"scan_file".equals(method)) {
 			return null;
 		}
 		File file = new File(arg);
-		String name = file.getName().toLowerCase();
-		Uri base = name.endsWith(".mp4") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-				: name.endsWith(".mp3") ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+		String mime = URLConnection.guessContentTypeFromName(file.getName().toLowerCase());
+		String kind = mime == null ? "" : mime.substring(0, mime.indexOf('/'));
+		Uri base = kind.equals("video") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+				: kind.equals("audio") ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+				: kind.equals("image") ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : null;
+		Bundle out = new Bundle();
+		if (base == null) {
+			return out;
+		}
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DATA, file.getPath());
 		values.put(MediaStore.MediaColumns.SIZE, file.length());
 		values.put(MediaStore.MediaColumns.TITLE, file.getName());
+		values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
 		values.put("datetaken", file.lastModified());
 		Uri uri = insert(base, values);
-		if (!name.endsWith(".mp3")) {
-			// as the old scanner did, a picture or video gets its thumbnail row
+		if (!kind.equals("audio")) {
+			// as the old scanner did, a picture or video gets its thumbnail row; the file is
+			// made when first asked for
 			ContentValues thumbnail = new ContentValues();
-			thumbnail.put(name.endsWith(".mp4") ? "video_id" : "image_id", ContentUris.parseId(uri));
+			thumbnail.put(kind.equals("video") ? "video_id" : "image_id", ContentUris.parseId(uri));
 			thumbnail.put(MediaStore.MediaColumns.DATA, file.getPath() + ".thumb");
-			insert(name.endsWith(".mp4") ? MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI : MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, thumbnail);
+			insert(kind.equals("video") ? MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI : MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, thumbnail);
 		}
-		Bundle out = new Bundle();
 		out.putParcelable(Intent.EXTRA_STREAM, uri);
 		return out;
 	}
 
+	/** A media row's type, as recorded by the scanner. */
 	@Override
 	public String getType(Uri uri) {
-		return null;
+		if (uri.getPathSegments().size() < 4 || !uri.getPathSegments().get(2).equals("media")) {
+			return null;
+		}
+		try (Cursor cursor = query(uri, new String[] { MediaStore.MediaColumns.MIME_TYPE }, null, null, null)) {
+			return cursor.moveToFirst() ? cursor.getString(0) : null;
+		}
+	}
+
+	/** A media row's file, which the platform's thumbnail loader decodes. */
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		try (Cursor cursor = query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
+			if (!cursor.moveToFirst()) {
+				throw new FileNotFoundException(uri.toString());
+			}
+			return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
 	}
 
 	/** Writes a file of size bytes under dir and adds its row to the table of base; returns the row's uri. */

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubs.PcClient;
 
@@ -63,6 +66,9 @@ public class PcTest {
 		if (mPc != null) {
 			mPc.close();
 		}
+		// the phone's ports are freed here too: a test in another graphics mode runs in another
+		// sandbox, whose reset cannot reach this one's
+		Phone.reset();
 	}
 
 	private Activity selectPc() throws Exception {
@@ -245,6 +251,30 @@ public class PcTest {
 		Thread.sleep(300);
 		Phone.idle(10);
 		assertEquals(null, answerOf(2));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void thePcFetchesAListedPicturesThumbnailMadeFromThePicture() throws Exception {
+		mPc = new PcClient(InetAddress.getLoopbackAddress(), "Office-PC", mFolder.getRoot());
+		File photo = new File(mStorage, "DCIM/Camera/red.png");
+		photo.getParentFile().mkdirs();
+		Bitmap red = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.rgb(200, 30, 30));
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+			red.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		// the host's media scanner records the picture
+		Phone.app().getContentResolver().call("media", "scan_file", photo.getPath(), null);
+		connectPc();
+
+		mPc.command("files 0");
+		JSONObject listed = awaitAnswer(2).getJSONArray("fs").getJSONObject(0);
+		mPc.command("get " + listed.getString("tn") + " " + listed.getInt("mi"));
+		awaitAnswer(-1);
+		java.awt.image.BufferedImage thumbnail = javax.imageio.ImageIO.read(new File(mFolder.getRoot(), "red.png.thumb"));
+		java.awt.Color centre = new java.awt.Color(thumbnail.getRGB(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2));
+		assertTrue(centre.toString(), Math.abs(centre.getRed() - 200) < 8 && Math.abs(centre.getGreen() - 30) < 8 && Math.abs(centre.getBlue() - 30) < 8);
 	}
 
 	private static void thumbnail(android.net.Uri image) {
