@@ -25,9 +25,17 @@ import org.robolectric.Robolectric;
  */
 public class MediaProvider extends ContentProvider {
 	private SQLiteDatabase m_db;
+	/** Every cursor that a query has handed out, for tests that check that each gets closed. */
+	public static final List<Cursor> cursors = new java.util.concurrent.CopyOnWriteArrayList<Cursor>();
 
 	public static MediaProvider register() {
+		cursors.clear();
 		return Robolectric.setupContentProvider(MediaProvider.class, "media");
+	}
+
+	/** How many of the cursors handed out are still open. */
+	public static long openCursors() {
+		return cursors.stream().filter(cursor -> !cursor.isClosed()).count();
 	}
 
 	@Override
@@ -62,7 +70,9 @@ public class MediaProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-		return m_db.query(table(uri), projection, where(uri, selection), args, null, null, sort);
+		Cursor cursor = m_db.query(table(uri), projection, where(uri, selection), args, null, null, sort);
+		cursors.add(cursor);
+		return cursor;
 	}
 
 	@Override

@@ -147,6 +147,28 @@ public class PcTest {
 		assertTrue(connected.isFinishing());
 	}
 
+	@Test
+	public void aPcLeavingTheListTakesTheCheckOfALaterRowAlong() throws Exception {
+		Activity select = selectPc();
+		ListView list = (ListView) select.findViewById(R.id.list_select_pc);
+		// three PCs answer the login; the third is checked, then the first logs out
+		try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			for (String pc : new String[] { "{\"n\":\"PC-A\",\"ip\":\"127.0.0.2\"}", "{\"n\":\"PC-B\",\"ip\":\"127.0.0.3\"}",
+					"{\"n\":\"PC-C\",\"ip\":\"127.0.0.4\"}" }) {
+				byte[] answer = pc.getBytes("UTF-8");
+				udp.send(new DatagramPacket(answer, answer.length, InetAddress.getLoopbackAddress(), 33085));
+			}
+			waitFor("three PCs listed", () -> list.getCount() == 3, 5000);
+			list.setItemChecked(2, true);
+			byte[] logout = "{\"ct\":1,\"ip\":\"127.0.0.2\"}".getBytes("UTF-8");
+			udp.send(new DatagramPacket(logout, logout.length, InetAddress.getLoopbackAddress(), 33085));
+			waitFor("two PCs left", () -> list.getCount() == 2, 5000);
+		}
+		select.findViewById(R.id.btn_connect_pc).performClick();
+		assertFalse(select.isFinishing());
+		assertEquals(null, shadowOf(select).getNextStartedActivity());
+	}
+
 	/** A PC played by the test that answers every login with its name, from the given socket. */
 	private static void answerLogins(DatagramSocket udp) {
 		new Thread(() -> {
@@ -227,10 +249,15 @@ public class PcTest {
 		MediaProvider.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File(mStorage, "Music"), "beep.mp3", 300 * 1024, 0, beep);
 		PickerTest.write(new File(mStorage, "books/story.txt"), 100);
 		new File(mStorage, ".hidden").mkdirs();
+		ContentValues film = new ContentValues();
+		film.put(MediaStore.MediaColumns.SIZE, 3000000000L);
+		Phone.app().getContentResolver().update(MediaProvider.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new File(mStorage, "Movies"), "film.mp4", 10, 0, null), film, null, null);
 		connectPc();
 
 		mPc.command("files 0");
 		assertEquals("[" + new File(dcim, "Camera/cam.jpg") + ", " + new File(dcim, "big.jpg") + "]", paths(awaitAnswer(2), "p", true));
+		mPc.command("files 1");
+		assertEquals("a video over 2 GB keeps its size", 3000000000L, awaitAnswer(2).getJSONArray("fs").getJSONObject(0).getLong("s"));
 		mPc.command("files 2");
 		JSONArray music = awaitAnswer(2).getJSONArray("fs");
 		assertEquals(1, music.length());
@@ -251,6 +278,7 @@ public class PcTest {
 		Thread.sleep(300);
 		Phone.idle(10);
 		assertEquals(null, answerOf(2));
+		assertEquals("the listings' cursors are closed", 0, MediaProvider.openCursors());
 	}
 
 	@Test
@@ -275,6 +303,7 @@ public class PcTest {
 		java.awt.image.BufferedImage thumbnail = javax.imageio.ImageIO.read(new File(mFolder.getRoot(), "red.png.thumb"));
 		java.awt.Color centre = new java.awt.Color(thumbnail.getRGB(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2));
 		assertTrue(centre.toString(), Math.abs(centre.getRed() - 200) < 8 && Math.abs(centre.getGreen() - 30) < 8 && Math.abs(centre.getBlue() - 30) < 8);
+		assertEquals("the thumbnail lookups' cursors are closed", 0, MediaProvider.openCursors());
 	}
 
 	private static void thumbnail(android.net.Uri image) {
@@ -313,6 +342,12 @@ public class PcTest {
 		assertArrayEquals(bytes, Files.readAllBytes(new File(mFolder.getRoot(), "clip.mp4").toPath()));
 		int missing = mPc.command("get " + new File(mStorage, "gone.jpg"));
 		assertEquals(missing, awaitAnswer(7).getInt("id"));
+		// files off the storage card are neither sent, written nor deleted
+		File private_file = new File(mFolder.newFolder("app"), "private.txt");
+		Files.write(private_file.toPath(), bytes);
+		int off_card = mPc.command("get " + private_file);
+		assertEquals(off_card, awaitAnswer(7).getInt("id"));
+		assertFalse(new File(mFolder.getRoot(), "private.txt").exists());
 
 		// pushes land in their type's folder, a clash gets a number, a book joins the book list
 		File local = mFolder.newFile("local.jpg");
@@ -324,6 +359,7 @@ public class PcTest {
 		assertArrayEquals(bytes, Files.readAllBytes(new File(mStorage, "share/pic/local.jpg").toPath()));
 		mPc.command("put " + local + " 0");
 		assertEquals(new File(mStorage, "share/pic/1_local.jpg").getPath(), awaitAnswer(8).getString("p"));
+		assertEquals("the pushed pictures' lookups' cursors are closed", 0, MediaProvider.openCursors());
 
 		File book = mFolder.newFile("tale.txt");
 		Files.write(book.toPath(), "once".getBytes("UTF-8"));
@@ -336,9 +372,13 @@ public class PcTest {
 		mPc.send("{\"ct\":5,\"id\":99,\"n\":\"../../evil.txt\",\"s\":4,\"ft\":4,\"d\":\"" + new File(mStorage, "inbox") + "\"}", null, 0);
 		assertEquals(99, awaitAnswer(7).getInt("id"));
 		assertFalse(new File(mStorage, "evil.txt").exists());
+		int pushed_off_card = mPc.command("put " + local + " 4 " + private_file.getParent());
+		assertEquals(pushed_off_card, awaitAnswer(7).getInt("id"));
+		assertFalse(new File(private_file.getParent(), "local.jpg").exists());
 
-		mPc.command("delete 1 " + video.getPath());
+		mPc.command("delete 1 " + private_file + " " + video.getPath());
 		waitFor("deleted", () -> !video.exists(), 5000);
+		assertTrue(private_file.exists());
 		Intent rescan = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents().get(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1);
 		assertEquals(Intent.ACTION_MEDIA_MOUNTED, rescan.getAction());
 

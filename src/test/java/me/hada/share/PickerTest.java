@@ -173,6 +173,7 @@ public class PickerTest {
 		idle(0);
 		assertEquals(2, list.getCount());
 		assertEquals(Arrays.asList("song.mp3", "Live\n2.00M"), texts(list.getChildAt(0)).subList(0, 2));
+		assertEquals("the music query's cursor is closed", 0, MediaProvider.openCursors());
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals("分享(1)", shareButton(exchange));

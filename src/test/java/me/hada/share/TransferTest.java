@@ -142,6 +142,8 @@ public class TransferTest {
 		assertEquals(2, list.getCount());
 		assertEquals("big.txt", ((TextView) list.getChildAt(0).findViewById(R.id.text_file_name)).getText().toString());
 		assertEquals("已完成", ((TextView) list.getChildAt(0).findViewById(R.id.text_trans_speed)).getText().toString());
+		// a row's thumbnail collapsed to no width lays out
+		list.getChildAt(0).findViewById(R.id.image_thumbnail).layout(0, 0, 0, 0);
 
 		// a file already sent is not offered again
 		service().createSendTask(big.getPath(), IShareTask.TYPE_OTHER_FILE, null, null);
@@ -261,6 +263,47 @@ public class TransferTest {
 		assertEquals(landed.getPath(), task.getPath());
 		assertArrayEquals(content, Files.readAllBytes(landed.toPath()));
 		assertFalse(partial.exists());
+	}
+
+	@Test
+	public void twoFilesOfOneNameOfferedTogetherLandInTwoFiles() throws Exception {
+		byte[][] contents = { new byte[40 * 1024], new byte[70 * 1024] };
+		new Random(11).nextBytes(contents[0]);
+		new Random(12).nextBytes(contents[1]);
+		int[] ids = new int[2];
+		for (int i = 0; i < 2; i++) {
+			mPeer.send(new JSONObject().put("ct", 0).put("id", 101 + i).put("ft", IShareTask.TYPE_OTHER_FILE).put("size", contents[i].length).put("name", "same.txt"));
+			ids[i] = mPeer.command().getInt("id");
+		}
+		assertFalse("two tasks", ids[0] == ids[1]);
+		for (int i = 0; i < 2; i++) {
+			mPeer.send(new JSONObject().put("ct", 2).put("pid", ids[i]));
+			OutputStream out = mPeer.data(101 + i).getOutputStream();
+			out.write(contents[i]);
+			out.flush();
+		}
+		IShareTask[] tasks = service().getRecvTasks();
+		waitFor("both received", () -> tasks[0].getState().m_status == 3 && tasks[1].getState().m_status == 3, 10000);
+		assertArrayEquals(contents[0], Files.readAllBytes(new File(mStorage, "share/other/same.txt").toPath()));
+		assertArrayEquals(contents[1], Files.readAllBytes(new File(mStorage, "share/other/1_same.txt").toPath()));
+	}
+
+	@Test
+	public void aDataConnectionEndingBeforeItNamesItsTaskIsClosed() throws Exception {
+		try (java.net.Socket connection = new java.net.Socket(InetAddress.getLoopbackAddress(), mPeer.answer.getInt("port"))) {
+			connection.shutdownOutput();
+			connection.setSoTimeout(10);
+			long deadline = System.currentTimeMillis() + 5000;
+			while (true) {
+				try {
+					assertEquals(-1, connection.getInputStream().read());
+					break;
+				} catch (java.net.SocketTimeoutException e) {
+					assertTrue("closed by the phone", System.currentTimeMillis() < deadline);
+					idle(10);
+				}
+			}
+		}
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.format.Formatter;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -120,7 +121,7 @@ public class BaseActivity extends Activity
 		TextView prompt = new TextView(activity);
 		prompt.setText("确定停止分享？");
 		prompt.setTextColor(Color.WHITE);
-		prompt.setTextSize(Util.spToPx(10, activity));
+		prompt.setTextSize(TypedValue.COMPLEX_UNIT_PX, Util.spToPx(10, activity));
 		prompt.setGravity(Gravity.CENTER);
 		layout.addView(prompt);
 
@@ -261,7 +262,7 @@ public class BaseActivity extends Activity
 		TextView prompt = new TextView(activity);
 		prompt.setText(text);
 		prompt.setTextColor(Color.WHITE);
-		prompt.setTextSize(Util.spToPx(10, activity));
+		prompt.setTextSize(TypedValue.COMPLEX_UNIT_PX, Util.spToPx(10, activity));
 		prompt.setGravity(Gravity.CENTER);
 		layout.addView(prompt);
 

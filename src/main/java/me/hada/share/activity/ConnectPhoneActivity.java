@@ -331,6 +331,12 @@ public class ConnectPhoneActivity extends BaseActivity implements SensorListener
             // MediaPlayer.create returns null on failure; the resulting exception is caught below.
             MediaPlayer mediaplayer = MediaPlayer.create(this, R.raw.shake);
             mediaplayer.setLooping(false);
+            // each shake makes its own player, released once it has played
+            mediaplayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mediaplayer.start();
         } catch (Exception exception) {
             exception.printStackTrace();

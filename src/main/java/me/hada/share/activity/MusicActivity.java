@@ -92,6 +92,9 @@ public class MusicActivity extends AppActivity
 				while (cursor.moveToNext());
 
 			} while (false);
+
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return items;

@@ -174,6 +174,9 @@ public class SelectPCActivity extends Activity implements ISessionManager.Listen
 				mLayoutNoPC.setVisibility(View.GONE);
 				mListPC.setVisibility(View.VISIBLE);
 				mButtonConnect.setVisibility(View.VISIBLE);
+				// and after the list shrinks past the checked row
+				if (mListPC.getCheckedItemPosition() >= count)
+					mListPC.clearChoices();
 			}
 			
 			// A lone session is checked automatically so Connect works without a tap.

@@ -102,6 +102,7 @@ public class ShareActivity extends BaseActivity implements IShareService.ITaskLi
 		// only redraws the existing rows.
 		mListShare.setAdapter(new TransmissionActivity.TransAdapter(this, mShareService.getSendTasks(),
 				TransmissionActivity.TransAdapter.MODE_SHARE));
+		mLayoutTips.setVisibility(mListShare.getCount() == 0 ? View.VISIBLE : View.GONE);
 	}
 
 	@Override

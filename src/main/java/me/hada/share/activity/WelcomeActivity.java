@@ -25,7 +25,7 @@ public class WelcomeActivity extends Activity {
     private Handler m_handler;
        
     public static void launch(Context context) {
-        Intent i = new Intent(context, NetSettingActivity.class);
+        Intent i = new Intent(context, WelcomeActivity.class);
         context.startActivity(i);
     }
 

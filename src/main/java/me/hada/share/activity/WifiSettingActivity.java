@@ -104,6 +104,8 @@ public class WifiSettingActivity extends Activity {
         		mLayoutDisconnected.setVisibility(View.GONE);
         		mLayoutConnecting.setVisibility(View.VISIBLE);
 			} else {
+				mLayoutTextPrompt.setVisibility(View.VISIBLE);
+				mViewDivider.setVisibility(View.VISIBLE);
 				mLayoutDisconnected.setVisibility(View.VISIBLE);
         		mLayoutConnecting.setVisibility(View.GONE);
 			}

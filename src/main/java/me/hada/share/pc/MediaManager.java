@@ -29,7 +29,7 @@ public class MediaManager {
 	private static class FileInfo {
 		public int m_id;
 		public String m_path;
-		public int m_file_size;
+		public long m_file_size;
 		public int m_last_modified;
 		public String m_thumbnail;
 		public int m_duration; // 单位秒	
@@ -90,6 +90,7 @@ public class MediaManager {
 		try {
 			FileOutputStream stream_out = new FileOutputStream(to_file);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream_out);
+			stream_out.close();
 		} catch (Exception e) {
 			LogEx.e(e.toString());
 		}
@@ -173,7 +174,7 @@ public class MediaManager {
     		FileInfo info = new FileInfo();
     		info.m_id = cursor.getInt(INDEX_ID);
     		info.m_path = cursor.getString(INDEX_PATH);
-    		info.m_file_size = cursor.getInt(INDEX_SIZE);
+    		info.m_file_size = cursor.getLong(INDEX_SIZE);
     		// Images under 102400 bytes are dropped unless the path contains "/share/" or
     		// "Camera". For example, a 50 KB file in a Camera folder is kept.
     		if (T_IMAGE == type && info.m_file_size < 100 * 1024 
@@ -198,6 +199,7 @@ public class MediaManager {
     		// Keyed by id so thumbnail rows can be matched back. A repeated id keeps the last row.
     		infos.put(info.m_id, info);
     	}
+    	cursor.close();
 
     	// Audio gets no thumbnail lookup, so "tn" never appears for audio.
     	if (T_AUDIO != type) {
@@ -216,6 +218,7 @@ public class MediaManager {
     	Cursor cursor = resolver.query(uri, projection, null, null, null);
     	if (!cursor.moveToNext()) {
     		LogEx.w("can't find uri: " + uri);
+    		cursor.close();
     		return null;
     	}
 
@@ -223,13 +226,15 @@ public class MediaManager {
 		info.m_id = cursor.getInt(INDEX_ID);
 		LogEx.v("id: " + info.m_id);
 		info.m_path = cursor.getString(INDEX_PATH);
-		info.m_file_size = cursor.getInt(INDEX_SIZE);
+		info.m_file_size = cursor.getLong(INDEX_SIZE);
 		File tmp_file = new File(info.m_path);
 		info.m_last_modified = (int)(tmp_file.lastModified() / 1000);
 
 		if (T_AUDIO == type) {
 			info.m_album = cursor.getString(INDEX_ALBUM);
+			cursor.close();
 		} else {
+			cursor.close();
 			queryThumbnail(resolver, (T_VIDEO == type), info.m_id, info);
 			if (null == info.m_thumbnail) {
 				LogEx.w("queryThumbnail failed");
@@ -267,6 +272,7 @@ public class MediaManager {
     			info.m_thumbnail = cursor.getString(1);
     		}
     	}
+    	cursor.close();
     }
 
     private static void queryThumbnail(ContentResolver resolver, boolean is_video, int match_id, FileInfo info) {
@@ -278,11 +284,13 @@ public class MediaManager {
     	Cursor cursor = resolver.query(uri, projection, selection, null, null);
     	if (!cursor.moveToNext()) {
     		LogEx.w("can't find, selection: " + selection);
+    		cursor.close();
     		return;
     	}
 
     	// Only the first matching row is used.
     	info.m_thumbnail = cursor.getString(1);
+    	cursor.close();
     }
 
     private static boolean hasThumbnail(ContentResolver resolver, boolean is_video, int match_id, String match_path) {
@@ -293,9 +301,12 @@ public class MediaManager {
     	Cursor cursor = resolver.query(uri, projection, selection, null, null);
     	if (!cursor.moveToNext()) {
     		LogEx.w("can't find, selection: " + selection);
+    		cursor.close();
     		return false;
     	}
 
-    	return match_path.equalsIgnoreCase(cursor.getString(1));
+    	String path = cursor.getString(1);
+    	cursor.close();
+    	return match_path.equalsIgnoreCase(path);
     }
 }

@@ -316,7 +316,10 @@ public class PseudoAsynSocket extends MessageThread {
 		}
 
 		init_socket();
-		m_handler.sendEmptyMessage(0);
+		// init_socket() has reported its own failure; the handler then gets no connected message
+		if (null != m_recv_thread) {
+			m_handler.sendEmptyMessage(0);
+		}
 	}
 
 	private void init_socket() {

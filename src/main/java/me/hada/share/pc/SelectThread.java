@@ -111,6 +111,8 @@ public class SelectThread extends Thread {
 						handler.onWritable();
 					}
 				}
+				// handled: the next pass sees only keys that are ready again
+				keys.clear();
 
 			} catch (Exception e) {
 				// The error is logged and the loop keeps going while the selector is open.

@@ -331,6 +331,10 @@ public class Session extends AsynSocketHandler implements ISession,
 			int media_id = cmd.optInt("mi");
 
 			File file = new File(path);
+			// only files on the storage card are sent
+			if (!isInsideSdCard(file)) {
+				throw new IOException("not on the sdcard: " + path);
+			}
 			if (!file.exists() && media_id != 0) {
 				MediaManager.createThumbnail(m_manager.m_context, media_id,
 						file);
@@ -361,7 +365,8 @@ public class Session extends AsynSocketHandler implements ISession,
 			}
 			String path = generateRecvPath(recv_dir, name);
 			LogEx.v("id: " + id + ", type: " + type + ", path: " + path);
-			if (path == null) {
+			// the PC's folder ("d") must lie on the storage card as well
+			if (path == null || !isInsideSdCard(new File(path))) {
 				handleFileTransFailed(id);
 				return;
 			}
@@ -396,7 +401,9 @@ public class Session extends AsynSocketHandler implements ISession,
 			JSONArray array = cmd.getJSONArray("fs");
 			for (int i = 0; i < array.length(); ++i) {
 				File file = new File(array.getString(i));
-				Util.delete(file);
+				if (isInsideSdCard(file)) {
+					Util.delete(file);
+				}
 			}
 		} catch (Exception e) {
 			LogEx.w(e.toString());
@@ -598,6 +605,11 @@ public class Session extends AsynSocketHandler implements ISession,
 			LogEx.w(e.toString());
 			return false;
 		}
+	}
+
+	private boolean isInsideSdCard(File file) {
+		File sd_dir = Environment.getExternalStorageDirectory();
+		return sd_dir != null && isInsideDir(sd_dir.getPath(), file);
 	}
 
 	private File getTmpFile(String path, long size) {

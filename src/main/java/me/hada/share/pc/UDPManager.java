@@ -60,6 +60,10 @@ public class UDPManager extends SelectHandler {
 				m_selector.register(m_channel, SelectionKey.OP_READ, this);
 			} catch (Exception e) {
 				LogEx.w(e.toString());
+				// a failed start leaves no channel, so isStarted() stays false and start() may be
+				// tried again
+				close();
+				m_channel = null;
 				return result;
 			}
 

@@ -153,6 +153,8 @@ public class ConnectionMgr extends Handler {
 		m_connection_identifications.remove(connection_identifier);
 		if (id >= 0) {
 			m_service.gotConnection(id, connection_identifier.m_connection);
+		} else {
+			connection_identifier.m_connection.close();
 		}
 	}
 
@@ -206,6 +208,8 @@ public class ConnectionMgr extends Handler {
 					connection.writeObject(pre_send_obj);
 				} catch (IOException e) {
 					LogEx.v(e.toString());
+					// a connection whose first object failed is closed, so it is not handed on as made
+					connection.close();
 				}
 			}
 			ConnectionMgr.this.sendMessage(MT_CONNECTION_CREATED, callback_id, connection);
@@ -240,6 +244,8 @@ public class ConnectionMgr extends Handler {
 					connection.writeObject(pre_send_obj);
 				} catch (IOException e) {
 					LogEx.v(e.toString());
+					// a connection whose first object failed is closed, so it is not handed on as made
+					connection.close();
 				}
 			}
 			ConnectionMgr.this.sendMessage(MT_CONNECTION_CREATED, callback_id, connection);

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class MatchTask extends Thread {
 	private ShareService m_service;
 	private JSONObject m_json_obj;
-	private Socket m_socket;
+	private volatile Socket m_socket;
 
 	public MatchTask(ShareService service) {
 		m_service = service;
@@ -84,7 +84,7 @@ public class MatchTask extends Thread {
 				if(bluetooth_acceptor_new.init()) {
 					res = true;
 					
-					exchange_data.put("bt_addr", bluetooth_acceptor.getAddr());
+					exchange_data.put("bt_addr", bluetooth_acceptor_new.getAddr());
 					m_json_obj.put("new", 1);
 				}
 			}
@@ -119,6 +119,10 @@ public class MatchTask extends Thread {
 
 		try {
 			m_socket = new Socket(System.getProperty("share.server", "share.example"), 30301);
+			// a close() that came before the socket was set could not close it
+			if (isInterrupted()) {
+				m_socket.close();
+			}
 			sendToServer();
 			recvFromServer();
 			m_service.sendMessage(2, 0, null, 0);

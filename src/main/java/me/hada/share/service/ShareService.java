@@ -504,9 +504,10 @@ public class ShareService extends Handler implements IShareService, MediaScanner
 	}
 
 	/**
-	 * The peer's "id" becomes this task's m_pid. Paths that already exist on disk are skipped by
-	 * trying "name", then "1_name", "2_name" and so on. A receive task already holding the first
-	 * free path is reused and its transferred size refreshed instead of adding a new task.
+	 * The peer's "id" becomes this task's m_pid. Paths that already exist on disk, or that a receive
+	 * task of another peer task holds, are skipped by trying "name", then "1_name", "2_name" and so
+	 * on. The receive task of the same peer task is reused and its transferred size refreshed
+	 * instead of adding a new task.
 	 */
 	private void handleCmdSendFile(JSONObject root) throws JSONException {
 		int pid = root.getInt("id");
@@ -521,10 +522,11 @@ public class ShareService extends Handler implements IShareService, MediaScanner
 		while (true) {
 			path = generateFullPath(name, type, i);
 			File file = new File(path);
-			if (file.exists()) {
+			task = getTask(path, false);
+			// a path that the receive of another peer task holds counts as taken
+			if (file.exists() || (task != null && task.m_pid != pid)) {
 				i++;
 			} else {
-				task = getTask(path, false);
 				if (task == null) {
 					task = new ShareTask(++m_task_id, type, path, null, size, false, this);
 					m_recv_tasks.put(m_task_id, task);

@@ -226,32 +226,36 @@ public class ShareTask extends Handler implements IShareTask,
 			int read_len = 0;
 			long last_transsize_ms = 0;
 			trans_size = m_state.m_trans_size;
-			// skip() may skip fewer bytes than asked, so it is repeated until the resume offset is
-			// reached.
-			for (long skiped_size = 0; skiped_size < trans_size;) {
-				skiped_size += in_stream.skip(trans_size - skiped_size);
-			}
-			while (trans_size < file_size && !isInterrupted()) {
-				read_len = BUF_SIZE;
-				// The last chunk is trimmed to the remaining bytes. For example, 40000 bytes go as
-				// 16384, 16384 and 7232.
-				if (trans_size + read_len > file_size) {
-					read_len = (int) (file_size - trans_size);
+			try {
+				// skip() may skip fewer bytes than asked, so it is repeated until the resume offset is
+				// reached.
+				for (long skiped_size = 0; skiped_size < trans_size;) {
+					skiped_size += in_stream.skip(trans_size - skiped_size);
 				}
-				IOUtils.read(in_stream, buf, read_len);
-				m_ready_connection.write(buf, read_len);
-				trans_size += read_len;
-				long cur_ms = System.currentTimeMillis();
-				// Progress is posted at most every 500 ms and never for the last chunk. The final
-				// size is posted once after the loop.
-				if (cur_ms > last_transsize_ms + 500
-						&& trans_size < file_size) {
-					m_state.m_trans_size = trans_size;
-					sendMessage(MT_TRANS_DATA, m_connection);
-					last_transsize_ms = cur_ms;
+				while (trans_size < file_size && !isInterrupted()) {
+					read_len = BUF_SIZE;
+					// The last chunk is trimmed to the remaining bytes. For example, 40000 bytes go as
+					// 16384, 16384 and 7232.
+					if (trans_size + read_len > file_size) {
+						read_len = (int) (file_size - trans_size);
+					}
+					IOUtils.read(in_stream, buf, read_len);
+					m_connection.write(buf, read_len);
+					trans_size += read_len;
+					long cur_ms = System.currentTimeMillis();
+					// Progress is posted at most every 500 ms and never for the last chunk. The final
+					// size is posted once after the loop.
+					if (cur_ms > last_transsize_ms + 500
+							&& trans_size < file_size) {
+						m_state.m_trans_size = trans_size;
+						sendMessage(MT_TRANS_DATA, m_connection);
+						last_transsize_ms = cur_ms;
+					}
 				}
+			} finally {
+				// also when the connection breaks midway
+				in_stream.close();
 			}
-			in_stream.close();
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
@@ -308,33 +312,39 @@ public class ShareTask extends Handler implements IShareTask,
 			// download continue after the bytes already there; refreshTransSize() set
 			// m_trans_size to that file's length.
 			FileOutputStream out_stream = 0 == file_size ? new FileOutputStream(file, true) : null;
-			while (trans_size < file_size) {
-				read_len = BUF_SIZE;
-				if (trans_size + read_len > file_size) {
-					read_len = (int) (file_size - trans_size);
-				}
+			try {
+				while (trans_size < file_size) {
+					read_len = BUF_SIZE;
+					if (trans_size + read_len > file_size) {
+						read_len = (int) (file_size - trans_size);
+					}
 
-				m_connection.read(buf, read_len);
-				if (null == out_stream) {
-					out_stream = new FileOutputStream(file, true);
+					m_connection.read(buf, read_len);
+					if (null == out_stream) {
+						out_stream = new FileOutputStream(file, true);
+					}
+					out_stream.write(buf, 0, read_len);
+					// The interrupt is checked after the write, so the chunk just read still lands in
+					// the temporary file.
+					if (isInterrupted()) {
+						out_stream.close();
+						return;
+					}
+					trans_size += read_len;
+					long cur_ms = System.currentTimeMillis();
+					if (cur_ms > last_transsize_ms + 500
+							&& trans_size < file_size) {
+						m_state.m_trans_size = trans_size;
+						sendMessage(MT_TRANS_DATA, m_connection);
+						last_transsize_ms = cur_ms;
+					}
 				}
-				out_stream.write(buf, 0, read_len);
-				// The interrupt is checked after the write, so the chunk just read still lands in
-				// the temporary file.
-				if (isInterrupted()) {
+			} finally {
+				// also when the connection breaks midway
+				if (null != out_stream) {
 					out_stream.close();
-					return;
-				}
-				trans_size += read_len;
-				long cur_ms = System.currentTimeMillis();
-				if (cur_ms > last_transsize_ms + 500
-						&& trans_size < file_size) {
-					m_state.m_trans_size = trans_size;
-					sendMessage(MT_TRANS_DATA, m_connection);
-					last_transsize_ms = cur_ms;
 				}
 			}
-			out_stream.close();
 			// m_path gets the file only once every byte has arrived, so a partial download stays
 			// under the temporary name.
 			file.renameTo(new File(m_path));

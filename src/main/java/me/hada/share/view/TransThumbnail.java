@@ -104,7 +104,8 @@ public class TransThumbnail extends View {
     
     private void generateOutlineBitmap() {
         final Context context = getContext();
-        final int tw = mThumbnailWidth;
+        // a bitmap needs a size of at least one pixel, also while the view is 0 or 1 px wide
+        final int tw = Math.max(mThumbnailWidth, 1);
         
         // Both outlines are reallocated at the thumbnail size on every layout pass.
         for(int index = 0; index < mOutline.length; ++index) {
