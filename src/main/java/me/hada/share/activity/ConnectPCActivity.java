@@ -42,7 +42,7 @@ public class ConnectPCActivity extends Activity implements ISession.Listener
 
 		initResBind();
 		// mState starts at 0, so this first call always updates the views.
-		setState(1);
+		setState(ISession.STATE_NOT_CONNECT);
 
 		mSession = SessionManager.getInstance().getSelectSession();
 		if (mSession == null)
@@ -72,8 +72,8 @@ public class ConnectPCActivity extends Activity implements ISession.Listener
 	}
 
 	/**
-	 * Repeated states are ignored. Values outside 1 to 5 only record the state and leave the views
-	 * as they are.
+	 * Repeated states are ignored. Values other than the ISession.STATE_* constants only record the
+	 * state and leave the views as they are.
 	 */
 	private void setState(int state)
 	{
@@ -88,29 +88,25 @@ public class ConnectPCActivity extends Activity implements ISession.Listener
 		String str;
 		switch (state)
 		{
-		// connecting
-		case 1:
-		case 2:
+		case ISession.STATE_NOT_CONNECT:
+		case ISession.STATE_CONNECTING:
 			mImageConnectState.setImageDrawable(getResources().getDrawable(R.drawable.image_connect_pc_succeed));
 			str = "正在与你的电脑进行连接";
 			mTextConnectPrompt.setText(str);
 			mBtnFunction.setText("返回");
 			break;
-		// connected
-		case 4:
+		case ISession.STATE_CONNECTED:
 			mImageConnectState.setImageDrawable(getResources().getDrawable(R.drawable.image_connect_pc_succeed));
 			mTextConnectPrompt.setText("已与电脑连接成功，交换资源中");
 			mBtnFunction.setText("断开连接");
 			break;
-		// connection failed
-		case 3:
+		case ISession.STATE_CONNECT_FAILED:
 			mImageConnectState.setImageDrawable(getResources().getDrawable(R.drawable.image_connect_pc_failed));
 			str = "与电脑连接失败，请点击返回重新连接";
 			mTextConnectPrompt.setText(str);
 			mBtnFunction.setText("返回");
 			break;
-		// session finished
-		case 5:
+		case ISession.STATE_CONNECTION_BROKEN:
 			finish();
 			break;
 		}

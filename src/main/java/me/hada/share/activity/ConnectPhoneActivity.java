@@ -38,7 +38,7 @@ import me.hada.util.Util;
 
 /**
  * Home screen that starts a connection when the phone is shaken. It mirrors the share service's
- * connection state (1 idle, 2 connecting, 3 failed, 4 connected, 5 disconnected) through setState.
+ * connection state (IShareService.STATE_*) through setState.
  */
 public class ConnectPhoneActivity extends BaseActivity implements SensorListener, IShareService.IConnectStateListener {
     /**
@@ -242,7 +242,7 @@ public class ConnectPhoneActivity extends BaseActivity implements SensorListener
     private void onFunctionClick() {
         LogEx.v("mState: " + mState);
         // back to the idle state
-        setState(1);
+        setState(IShareService.STATE_NOT_CONNECT);
     }
     
     private void setState(int state) {
@@ -257,7 +257,7 @@ public class ConnectPhoneActivity extends BaseActivity implements SensorListener
             
             mState = state;
             switch (state) {
-                case 1: { // idle
+                case IShareService.STATE_NOT_CONNECT: {
                     mShareService.disconnect(false);
                     mImageConnectState.setImageDrawable(getResources().getDrawable(R.drawable.image_not_connect));
                     mTextConnectPrompt.setText("与好友一起摇一摇，文件轻松互传");
@@ -267,7 +267,7 @@ public class ConnectPhoneActivity extends BaseActivity implements SensorListener
                     
                     setMenuPosition(Gravity.BOTTOM, 0, Util.dpToPx(0, this));
                 } break;
-                case 2: { // connecting
+                case IShareService.STATE_CONNECTING: {
                     mImageConnectState.setImageDrawable(getResources().getDrawable(R.drawable.image_connecting));
                     mTextConnectPrompt.setText("正在与你的好友建立连接，请稍候......");
                     mImageLoading.setVisibility(View.VISIBLE);
@@ -280,7 +280,7 @@ public class ConnectPhoneActivity extends BaseActivity implements SensorListener
                     // Lifts the menu 46dp to clear the function button bar shown in this state.
                     setMenuPosition(Gravity.BOTTOM, 0, Util.dpToPx(46, this));
                 } break;
-                case 3: { // connect failed
+                case IShareService.STATE_CONNECT_FAILED: {
                     mImageConnectState.setImageDrawable(getResources().getDrawable(R.drawable.image_connect_failed));
                     mTextConnectPrompt.setText("连接失败，请检查网络设置或重试");
                     
@@ -290,12 +290,12 @@ public class ConnectPhoneActivity extends BaseActivity implements SensorListener
                     
                     alert();
                 } break;
-                case 4: { // connected
+                case IShareService.STATE_CONNECTED: {
                     // Connected only opens the transfer screen; this screen's views keep their
                     // previous state.
                     TransmissionActivity.launch(this);
                 } break;
-                case 5: { // disconnected
+                case IShareService.STATE_CONNECTION_BROKEN: {
                     mImageConnectState.setImageDrawable(getResources().getDrawable(R.drawable.image_connect_failed));
                     mTextConnectPrompt.setText("连接断开，再试一次吧......");
                     
@@ -316,7 +316,7 @@ public class ConnectPhoneActivity extends BaseActivity implements SensorListener
      */
     private void shake() {
         // ignore shakes while a connection is in progress
-        if (mState != 2) {
+        if (mState != IShareService.STATE_CONNECTING) {
             long now = System.currentTimeMillis();
             if (now - mLastShake > 2000) {
                 mShareService.connect(this);

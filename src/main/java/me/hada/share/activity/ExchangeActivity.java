@@ -156,7 +156,7 @@ public class ExchangeActivity extends TabActivity implements IShareService.IConn
     public void onConnectStateChange(int state) {
         LogEx.v("state: " + state);
         // leave as soon as the connection is no longer established
-        if (4 != state) {
+        if (IShareService.STATE_CONNECTED != state) {
             finish();
         }
     }

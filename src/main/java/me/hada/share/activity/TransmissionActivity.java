@@ -30,7 +30,7 @@ import me.hada.util.file.FileList;
 
 /**
  * Tab host with share and receive tabs. It finishes itself whenever the connection state is
- * anything but 4.
+ * anything but STATE_CONNECTED.
  */
 public class TransmissionActivity extends TabActivity 
 	implements IShareService.IConnectStateListener {
@@ -128,7 +128,7 @@ public class TransmissionActivity extends TabActivity
 	public void onConnectStateChange(int state) {
 		LogEx.v("state: " + state);
 		// leave unless the connection is established
-		if (4 != state) {
+		if (IShareService.STATE_CONNECTED != state) {
 			finish();
 		}
 	}

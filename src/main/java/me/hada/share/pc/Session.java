@@ -55,8 +55,9 @@ public class Session extends AsynSocketHandler implements ISession,
 	private long m_login_time;
 	private long m_keepalive_time;
 
-	/* 2 while connecting, 4 once logged in; close() moves them to 3 and 5 */
-	private int m_state = 1;
+	/* STATE_CONNECTING while connecting, STATE_CONNECTED once logged in; close() moves them to
+	 * STATE_CONNECT_FAILED and STATE_CONNECTION_BROKEN */
+	private int m_state = STATE_NOT_CONNECT;
 	private ISession.Listener m_listener;
 	private Acceptor m_acceptor;
 
@@ -89,7 +90,7 @@ public class Session extends AsynSocketHandler implements ISession,
 		m_socket.connect(m_ip, DEFAULT_PORT);
 		m_acceptor = new Acceptor();
 		m_acceptor.start();
-		m_state = 2;
+		m_state = STATE_CONNECTING;
 		notifyStateUpdate();
 		m_manager.handleSessionConnect(this);
 	}
@@ -97,7 +98,7 @@ public class Session extends AsynSocketHandler implements ISession,
 	@Override
 	public void disconnect() {
 		close();
-		m_state = 1;
+		m_state = STATE_NOT_CONNECT;
 		/* always notify */
 		notifyStateUpdate();
 	}
@@ -114,7 +115,7 @@ public class Session extends AsynSocketHandler implements ISession,
 	public void checkConnect(long cur_ms) {
 		long timeout_ms = 9 * 1000;
 
-		if (2 == m_state) {
+		if (STATE_CONNECTING == m_state) {
 			timeout_ms <<= 1;
 		}
 		if (m_keepalive_time + timeout_ms < cur_ms) {
@@ -128,10 +129,10 @@ public class Session extends AsynSocketHandler implements ISession,
 	}
 
 	public void close() {
-		if (2 == m_state) {
-			m_state = 3;
-		} else if (4 == m_state) {
-			m_state = 5;
+		if (STATE_CONNECTING == m_state) {
+			m_state = STATE_CONNECT_FAILED;
+		} else if (STATE_CONNECTED == m_state) {
+			m_state = STATE_CONNECTION_BROKEN;
 		}
 
 		for (Closeable handle : m_trans_infos.values()) {
@@ -154,7 +155,7 @@ public class Session extends AsynSocketHandler implements ISession,
 	}
 
 	public void handleScanResult(SessionManager.MediaScanResult res) {
-		if (4 != m_state) {
+		if (STATE_CONNECTED != m_state) {
 			return;
 		}
 		RecvFileInfo info = m_scan_infos.get(res._path);
@@ -197,7 +198,7 @@ public class Session extends AsynSocketHandler implements ISession,
 	protected void onConnected() {
 		LogEx.v("m_state: " + m_state);
 
-		if (2 == m_state) {
+		if (STATE_CONNECTING == m_state) {
 
 			close_acceptor();
 
@@ -214,7 +215,7 @@ public class Session extends AsynSocketHandler implements ISession,
 
 			FileList.getInstance(0).registerListener(this);
 
-			m_state = 4;
+			m_state = STATE_CONNECTED;
 			notifyStateUpdate();
 		}
 	}
@@ -223,7 +224,7 @@ public class Session extends AsynSocketHandler implements ISession,
 	protected void onDisconnected(PseudoAsynSocket socket) {
 		LogEx.v("m_state: " + m_state);
 
-		if (socket == m_socket && (2 != m_state || m_acceptor == null)) {
+		if (socket == m_socket && (STATE_CONNECTING != m_state || m_acceptor == null)) {
 			close();
 			notifyStateUpdate();
 		}
@@ -231,7 +232,7 @@ public class Session extends AsynSocketHandler implements ISession,
 
 	@Override
 	protected void handleFileTransResult(FileTransResult res) {
-		if (4 != m_state) {
+		if (STATE_CONNECTED != m_state) {
 			return;
 		}
 
@@ -256,7 +257,7 @@ public class Session extends AsynSocketHandler implements ISession,
 
 	@Override
 	protected void handleCommand(JSONObject cmd) {
-		if (4 != m_state) {
+		if (STATE_CONNECTED != m_state) {
 			return;
 		}
 
@@ -629,7 +630,7 @@ public class Session extends AsynSocketHandler implements ISession,
 	@Override
 	public void onUpdate() {
 		LogEx.v("m_state: " + m_state);
-		if (4 != m_state) {
+		if (STATE_CONNECTED != m_state) {
 			return;
 		}
 
@@ -712,7 +713,7 @@ public class Session extends AsynSocketHandler implements ISession,
 			}
 
 			String ip = addr.getHostAddress();
-			if (2 != m_state
+			if (STATE_CONNECTING != m_state
 					|| (!m_ip.equals(ip) && !ip.equals("127.0.0.1"))) {
 				close_acceptor();
 				try {

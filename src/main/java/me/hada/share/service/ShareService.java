@@ -60,10 +60,11 @@ public class ShareService extends Handler implements IShareService, MediaScanner
     private IConnectStateListener m_connect_state_listener;
     private ITaskListener m_task_listener;
     /**
-     * Values used here: 1 after disconnect, 2 while matching, 4 once connected, 3 on failure from
-     * 2, 5 on failure from 4.
+     * Values used here: STATE_NOT_CONNECT after disconnect, STATE_CONNECTING while matching,
+     * STATE_CONNECTED once connected, STATE_CONNECT_FAILED on failure while connecting,
+     * STATE_CONNECTION_BROKEN on failure once connected.
      */
-    private int m_state = 1;
+    private int m_state = STATE_NOT_CONNECT;
     private boolean m_is_master = false;
     private int m_task_id = 0;
     private LinkedHashMap<Integer, ShareTask> m_send_tasks = new LinkedHashMap<Integer, ShareTask>();
@@ -137,7 +138,7 @@ public class ShareService extends Handler implements IShareService, MediaScanner
         m_connection_mgr = new ConnectionMgr(this);
         // This first timeout starts the keepalive loop in handleTimeout.
         sendEmptyMessageDelayed(MT_TIMEOUT, 20000);
-        m_state = 2;
+        m_state = STATE_CONNECTING;
         notifyConnectStateChange();
         
         // An x coordinate of 0 is taken as no location yet, so matching waits 2000 ms.
@@ -152,7 +153,7 @@ public class ShareService extends Handler implements IShareService, MediaScanner
 	@Override
 	public void disconnect(boolean clear_send_task) {
 		LogEx.v("clear_send_task: " + clear_send_task);
-		m_state = 1;
+		m_state = STATE_NOT_CONNECT;
 		
 		// close() also closes send tasks but keeps them in the map. Only a true flag drops them,
 		// and receive tasks are always dropped.
@@ -311,11 +312,11 @@ public class ShareService extends Handler implements IShareService, MediaScanner
 	public void onConnectStateChange(ResultCode code) {
 		LogEx.v("code: " + code + ", m_state: " + m_state);
 		
-		// Results are only acted on in states 2 and 4, so callbacks arriving after a failure or
-		// disconnect are ignored.
-		if (2 == m_state || 4 == m_state) {
+		// Results are only acted on while connecting or connected, so callbacks arriving after a
+		// failure or disconnect are ignored.
+		if (STATE_CONNECTING == m_state || STATE_CONNECTED == m_state) {
 			if (ResultCode.SUCC == code) {
-				m_state = 4;
+				m_state = STATE_CONNECTED;
 				LogEx.v("use tcp: " + m_control_channel.useTcp());
 				// Over TCP, the Bluetooth acceptor and connection creator are closed.
 				if (m_control_channel.useTcp()) { // use tcp instead of bluetooth
@@ -333,10 +334,10 @@ public class ShareService extends Handler implements IShareService, MediaScanner
 				}
 				
 			} else {
-				if (2 == m_state) {
-					m_state = 3;
+				if (STATE_CONNECTING == m_state) {
+					m_state = STATE_CONNECT_FAILED;
 				} else {
-					m_state = 5;
+					m_state = STATE_CONNECTION_BROKEN;
 				}
 				
 				close();
@@ -801,12 +802,12 @@ public class ShareService extends Handler implements IShareService, MediaScanner
 	}
 	
 	/**
-	 * Runs only in state 2 with no match already in progress. While Bluetooth is waiting to be
-	 * enabled and Wi-Fi is off, it retries every 2000 ms.
+	 * Runs only in STATE_CONNECTING with no match already in progress. While Bluetooth is waiting
+	 * to be enabled and Wi-Fi is off, it retries every 2000 ms.
 	 */
 	private void tryStartMatch() {
 		LogEx.v("m_state: " + m_state);
-		if (2 != m_state) {
+		if (STATE_CONNECTING != m_state) {
 			return;
 		}
 		
@@ -820,7 +821,7 @@ public class ShareService extends Handler implements IShareService, MediaScanner
 		} else {
 			m_match_task = new MatchTask(this);
 	        if (!m_match_task.init(m_connection_mgr.m_socket_acceptor, m_connection_mgr.m_bluetooth_acceptor, m_connection_mgr.m_bluetooth_acceptor_new)) {
-	        	m_state = 3;
+	        	m_state = STATE_CONNECT_FAILED;
 				notifyConnectStateChange();
 	        }
 		}
