@@ -287,8 +287,7 @@ public class TransmissionActivity extends TabActivity
 			holder.mFileName.setText(task.getName());
 			
 			holder.mFileSize.setText(Formatter.formatFileSize(mActivity, state.m_file_size));
-			// status 3: transfer finished
-			if (task.getState().m_status == 3) {
+			if (task.getState().m_status == IShareTask.TaskState.STATUS_SUCC) {
 				holder.mTransSpeed.setText("已完成");
 			} else {
 				holder.mTransSpeed.setText(state.m_speed + "KB/S");
@@ -302,12 +301,12 @@ public class TransmissionActivity extends TabActivity
 		
 		
 		/**
-		 * Opens only finished tasks, meaning status 3, and picks the MIME type from the task type.
-		 * For a type outside 0–4, VIEW is sent with no data. If no app can handle the intent, the
-		 * error is only logged.
+		 * Opens only finished tasks, meaning STATUS_SUCC, and picks the MIME type from the task
+		 * type. For a type outside 0–4, VIEW is sent with no data. If no app can handle the intent,
+		 * the error is only logged.
 		 */
 		final void openFile(IShareTask task) {
-			if (task != null && task.getState().m_status == 3) {
+			if (task != null && task.getState().m_status == IShareTask.TaskState.STATUS_SUCC) {
 				int type = task.getType();
 				
 				String path = task.getPath();

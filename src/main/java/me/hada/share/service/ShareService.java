@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import me.hada.netlib.WifiMgr;
 import me.hada.share.R;
 import me.hada.share.activity.TransmissionActivity;
+import me.hada.share.service.IShareTask.TaskState;
 import me.hada.util.LogEx;
 import me.hada.util.Util;
 
@@ -184,7 +185,7 @@ public class ShareService extends Handler implements IShareService, MediaScanner
 		LogEx.v("path: " + path + ", type: " + type + ", show_name: " + show_name);
         
 		// Tasks are matched by path, so sending the same file again reuses its task. A task
-		// already at status 3 is not resent.
+		// already at STATUS_SUCC is not resent.
 		ShareTask task = getTask(path, true);
 		if (task == null) {
 			File file = new File(path);
@@ -195,7 +196,7 @@ public class ShareService extends Handler implements IShareService, MediaScanner
 			LogEx.v("m_task_id: " + m_task_id);
 			m_send_tasks.put(m_task_id, task);
 		} else {
-			if (3 == task.getState().m_status) {
+			if (TaskState.STATUS_SUCC == task.getState().m_status) {
 				return;
 			}
 		}
@@ -422,9 +423,9 @@ public class ShareService extends Handler implements IShareService, MediaScanner
 				LogEx.e(e.toString());
 			}
 			
-			// Status 0 marks the task as waiting for the peer's response.
-			if (task.getState().m_status != 0) {
-				task.getState().m_status = 0;
+			// STATUS_WAITING marks the task as waiting for the peer's response.
+			if (task.getState().m_status != TaskState.STATUS_WAITING) {
+				task.getState().m_status = TaskState.STATUS_WAITING;
 				notifyTaskStateChange();
 			}
 		}
@@ -458,8 +459,8 @@ public class ShareService extends Handler implements IShareService, MediaScanner
 				LogEx.e(e.toString());
 			}
 			
-			// Status 1 is what tryStartWaitingTask counts as running.
-			task.getState().m_status = 1;
+			// STATUS_SENDING is what tryStartWaitingTask counts as running.
+			task.getState().m_status = TaskState.STATUS_SENDING;
 			notifyTaskStateChange();
 		}
 	}
@@ -558,18 +559,18 @@ public class ShareService extends Handler implements IShareService, MediaScanner
 		LogEx.v("id: " + id + ", pid: " + pid + ", trans_size: " + trans_size);
 		
 		ShareTask task = m_send_tasks.get(id);
-		// Responses for a task already running (status 1) are ignored.
-		if (task != null && 1 != task.getState().m_status) {
+		// Responses for a task already running (STATUS_SENDING) are ignored.
+		if (task != null && TaskState.STATUS_SENDING != task.getState().m_status) {
 			task.m_pid = pid;
 			IShareTask.TaskState state = task.getState();
 			state.m_trans_size = trans_size;
 			// The transfer counts as complete only on an exact byte match, for example 1048576 of
 			// 1048576. Any other size goes back to waiting and may start the next task.
 			if (state.m_trans_size == task.m_file_size) {
-				state.m_status = 3;
+				state.m_status = TaskState.STATUS_SUCC;
 				notifyTaskStateChange();
 			} else {
-	            state.m_status = 0;
+	            state.m_status = TaskState.STATUS_WAITING;
 	            notifyTaskStateChange();
 	            
 	            tryStartWaitingTask();
@@ -582,7 +583,7 @@ public class ShareService extends Handler implements IShareService, MediaScanner
 		LogEx.v("id: " + id);
 		
 		ShareTask task = m_recv_tasks.get(id);
-		if (task != null && 2 != task.getState().m_status) {
+		if (task != null && TaskState.STATUS_RECVING != task.getState().m_status) {
 			task.start();
 		}
 	}
@@ -590,7 +591,7 @@ public class ShareService extends Handler implements IShareService, MediaScanner
 	/**
 	 * Starts at most one task per call: the first waiting task in insertion order that the peer
 	 * has acknowledged (non-zero pid), and only while fewer than MAX_RUNNING_TASK_NUM tasks have
-	 * status 1.
+	 * STATUS_SENDING.
 	 */
 	public void tryStartWaitingTask() {
 		if (m_connection_mgr != null) {
@@ -598,12 +599,12 @@ public class ShareService extends Handler implements IShareService, MediaScanner
 			ShareTask wait_task = null;
 			for (ShareTask task : m_send_tasks.values()) {
 				LogEx.v("id: " + task.m_id + ", pid: " + task.m_pid + ", status: " + task.getState().m_status);
-				if (1 == task.getState().m_status) {
+				if (TaskState.STATUS_SENDING == task.getState().m_status) {
 					running_task_num++;
 				}
 				
 				if (null == wait_task) {
-					if (task.m_pid != 0 && 0 == task.getState().m_status) {
+					if (task.m_pid != 0 && TaskState.STATUS_WAITING == task.getState().m_status) {
 						wait_task = task;
 					}
 				}

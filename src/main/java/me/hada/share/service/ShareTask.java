@@ -69,7 +69,7 @@ public class ShareTask extends Handler implements IShareTask,
 
 	public void reStart() {
 		LogEx.v("status: " + m_state.m_status);
-		if (4 == m_state.m_status) {
+		if (TaskState.STATUS_FAIL == m_state.m_status) {
 			if (m_is_sender) {
 				m_service.sendCmdSendFile(this);
 			} else {
@@ -105,14 +105,14 @@ public class ShareTask extends Handler implements IShareTask,
 	public void start() {
 		// A start command that arrives after the file has completed leaves the task completed, so
 		// it opens no further data connection.
-		if (3 == m_state.m_status) {
+		if (TaskState.STATUS_SUCC == m_state.m_status) {
 			return;
 		}
 		m_last_active_ms = System.currentTimeMillis();
 		if (m_is_sender) {
-			m_state.m_status = 1;
+			m_state.m_status = TaskState.STATUS_SENDING;
 		} else {
-			m_state.m_status = 2;
+			m_state.m_status = TaskState.STATUS_RECVING;
 		}
 		m_service.notifyTaskStateChange();
 
@@ -134,10 +134,10 @@ public class ShareTask extends Handler implements IShareTask,
 		if (del_file) {
 			deleteFile();
 		}
-		// A completed task keeps status 3. Any other state becomes 4, the only status reStart()
-		// acts on.
+		// A completed task keeps STATUS_SUCC. Any other state becomes STATUS_FAIL, the only status
+		// reStart() acts on.
 		if (!isClosed()) {
-			m_state.m_status = 4;
+			m_state.m_status = TaskState.STATUS_FAIL;
 		}
 
 		if (null != m_file_sender) {
@@ -155,11 +155,11 @@ public class ShareTask extends Handler implements IShareTask,
 	}
 
 	public boolean isClosed() {
-		return 3 <= m_state.m_status;
+		return TaskState.STATUS_SUCC <= m_state.m_status;
 	}
 
 	public void check(long cur_ms) {
-		if (1 == m_state.m_status || 2 == m_state.m_status) {
+		if (TaskState.STATUS_SENDING == m_state.m_status || TaskState.STATUS_RECVING == m_state.m_status) {
 			LogEx.v("id-" + m_id);
 			// A task still connecting is closed after 40 s without progress. start() and each
 			// progress report refresh m_last_active_ms.
@@ -356,8 +356,8 @@ public class ShareTask extends Handler implements IShareTask,
 	public void onConnected(ConnectionBase connection) {
 		LogEx.v("id-" + m_id + ", connection: " + connection);
 		// A sender keeps only its first connection. A receiver starts a reader on every connection
-		// until one delivers data. Connections arriving once the task has completed (status 3) or
-		// been closed (status 4) are closed at once.
+		// until one delivers data. Connections arriving once the task has completed (STATUS_SUCC)
+		// or been closed (STATUS_FAIL) are closed at once.
 		if (!isClosed()
 				&& null == m_ready_connection) {
 			if (m_is_sender) {
@@ -386,8 +386,9 @@ public class ShareTask extends Handler implements IShareTask,
 			}
 		}
 		m_file_receivers.removeAll(remove_receivers);
-		// Status 2 here marks the task as transferring, for the sender as well as the receiver.
-		m_state.m_status = 2;
+		// STATUS_RECVING here marks the task as transferring, for the sender as well as the
+		// receiver.
+		m_state.m_status = TaskState.STATUS_RECVING;
 		m_service.notifyTaskStateChange();
 	}
 
@@ -417,9 +418,9 @@ public class ShareTask extends Handler implements IShareTask,
 			m_last_active_ms = System.currentTimeMillis();
 			m_service.notifyTaskStateChange();
 		} else {
-			// Status 3 is set before close(), so isClosed() is already true and close() keeps 3
-			// instead of writing 4.
-			m_state.m_status = 3;
+			// STATUS_SUCC is set before close(), so isClosed() is already true and close() keeps it
+			// instead of writing STATUS_FAIL.
+			m_state.m_status = TaskState.STATUS_SUCC;
 			m_service.notifyTaskStateChange();
 			close(false);
 			if (!m_is_sender) {

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import me.hada.share.R;
+import me.hada.share.service.IShareTask;
 import me.hada.util.Util;
 
 /**
@@ -44,9 +45,9 @@ public class TransThumbnail extends View {
     private Bitmap mThumbnail;
     private boolean mIsDefaultThumbnail;
     /**
-     * State 0 maps to the wait badge in getTransState.
+     * STATUS_WAITING maps to the wait badge in getTransState.
      */
-    private int mFileState = 0;
+    private int mFileState = IShareTask.TaskState.STATUS_WAITING;
     private int mThumbnailWidth;
     private final Rect mThumbnailSrcRect = new Rect();
     private final Rect mThumbnailDstRect = new Rect();
@@ -231,25 +232,25 @@ public class TransThumbnail extends View {
     }
     
     /**
-     * Maps 0 wait, 1 send, 2 receive, 3 succeed, 4 error. Any other id draws no badge.
+     * Maps each IShareTask.TaskState status to its badge. Any other id draws no badge.
      */
     public static Drawable getTransState(Resources res, int id) {
         Drawable ret = null;
         
         switch (id) {
-        case 0:
+        case IShareTask.TaskState.STATUS_WAITING:
             ret = getWaitState(res);
             break;
-        case 1:
+        case IShareTask.TaskState.STATUS_SENDING:
             ret = getSendState(res);
             break;
-        case 2:
+        case IShareTask.TaskState.STATUS_RECVING:
             ret = getReceiveState(res);
             break;
-        case 3:
+        case IShareTask.TaskState.STATUS_SUCC:
             ret = getSucceedState(res);
             break;
-        case 4:
+        case IShareTask.TaskState.STATUS_FAIL:
             ret = getErrorState(res);
             break;
         default:
