@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.List;
 
 import me.hada.share.R;
+import me.hada.share.service.IShareTask;
 import me.hada.util.LogEx;
 
 /**
@@ -391,8 +392,8 @@ public class AppActivity extends BaseActivity
 		if (bChecked)
 		{
 			LogEx.v("type: " + this.type() + ", path: " + item.path);
-			// type 3: installed application, shared under its label as an .apk
-			if (3 == this.type())
+			// an installed application is shared under its label as an .apk
+			if (IShareTask.TYPE_APK == this.type())
 			{
 				mShareList.add(item.path, this.type(), item.name + ".apk");
 			} else
@@ -417,7 +418,7 @@ public class AppActivity extends BaseActivity
 	 */
 	public int type()
 	{
-		return 3;
+		return IShareTask.TYPE_APK;
 	}
 
 	/**

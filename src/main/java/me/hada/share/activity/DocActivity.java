@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import me.hada.share.R;
+import me.hada.share.service.IShareTask;
 import me.hada.util.LogEx;
 import me.hada.util.file.FileList;
 import me.hada.util.file.IFileList;
@@ -79,12 +80,12 @@ public class DocActivity extends AppActivity implements IFileList.IFileListUpdat
     }
 
     /**
-     * Matches the path-keyed types 2 to 4 that ExchangeActivity sends by file path.
+     * One of the path-keyed types (TYPE_MUSIC to TYPE_OTHER_FILE) that ExchangeActivity sends by
+     * file path.
      */
     @Override
     public int type() {
-        // document session type
-        return 4;
+        return IShareTask.TYPE_OTHER_FILE;
     }
     
     @Override

@@ -18,6 +18,7 @@ import java.util.Map;
 
 import me.hada.share.R;
 import me.hada.share.service.IShareService;
+import me.hada.share.service.IShareTask;
 import me.hada.share.service.ShareService;
 import me.hada.util.LogEx;
 import me.hada.util.image.IImage;
@@ -102,19 +103,19 @@ public class ExchangeActivity extends TabActivity implements IShareService.IConn
             ShareList.FileInfo info = (ShareList.FileInfo)entry.getValue();
             switch (info.m_type) {
                 // entries keyed by an image object
-                case 0:
-                case 1: {
+                case IShareTask.TYPE_PIC:
+                case IShareTask.TYPE_VIDEO: {
                     IImage image = (IImage)entry.getKey();
                     // Image entries send a thumbnail and no display name.
                     mShareService.createSendTask(image.getDataPath(), info.m_type, null, image.miniThumbBitmap());
                 } break;
                 // entries keyed by a file path
-                case 2:
-                case 3:
-                case 4: {
+                case IShareTask.TYPE_MUSIC:
+                case IShareTask.TYPE_APK:
+                case IShareTask.TYPE_OTHER_FILE: {
                     String path = (String)entry.getKey();
-                    // Path entries send their display name and no thumbnail. Types outside 0 to 4
-                    // are skipped.
+                    // Path entries send their display name and no thumbnail. Other types are
+                    // skipped.
                     mShareService.createSendTask(path, info.m_type, info.m_show_name, null);
                 } break;
             }
@@ -162,7 +163,8 @@ public class ExchangeActivity extends TabActivity implements IShareService.IConn
     }
 	
     /**
-     * Selection set keyed by an IImage for types 0 and 1, or by a path String for types 2 to 4.
+     * Selection set keyed by an IImage for TYPE_PIC and TYPE_VIDEO, or by a path String for the
+     * other types.
      */
     interface IShareList {
         void add(Object file, int type, String show_name);

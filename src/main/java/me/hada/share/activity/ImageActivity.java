@@ -19,6 +19,7 @@ import java.util.HashMap;
 
 import me.hada.share.R;
 import me.hada.share.ShareApplication;
+import me.hada.share.service.IShareTask;
 import me.hada.util.LogEx;
 import me.hada.util.Util;
 import me.hada.util.image.IImage;
@@ -94,7 +95,7 @@ public class ImageActivity extends BaseActivity
 					@Override
 					public boolean onMenuItemClick(MenuItem item)
 					{
-						if (type() == 0)
+						if (type() == IShareTask.TYPE_PIC)
 						{
 							Util.openImage(ImageActivity.this, image.getDataPath());
 						} else
@@ -197,11 +198,11 @@ public class ImageActivity extends BaseActivity
 	}
 
 	/**
-	 * 0 pictures, 1 videos: the share type of a checked image.
+	 * IShareTask.TYPE_PIC or TYPE_VIDEO: the share type of a checked image.
 	 */
 	protected int type()
 	{
-		return 0;
+		return IShareTask.TYPE_PIC;
 	}
 
 	private void updateImages()

@@ -14,6 +14,7 @@ import android.provider.MediaStore.MediaColumns;
 import java.util.ArrayList;
 
 import me.hada.share.R;
+import me.hada.share.service.IShareTask;
 import me.hada.util.LogEx;
 
 /**
@@ -103,7 +104,7 @@ public class MusicActivity extends AppActivity
 	@Override
 	public int type()
 	{
-		return 2;
+		return IShareTask.TYPE_MUSIC;
 	}
 	
 	@Override

@@ -302,7 +302,7 @@ public class TransmissionActivity extends TabActivity
 		
 		/**
 		 * Opens only finished tasks, meaning STATUS_SUCC, and picks the MIME type from the task
-		 * type. For a type outside 0–4, VIEW is sent with no data. If no app can handle the intent,
+		 * type. For an unknown type, VIEW is sent with no data. If no app can handle the intent,
 		 * the error is only logged.
 		 */
 		final void openFile(IShareTask task) {
@@ -315,28 +315,27 @@ public class TransmissionActivity extends TabActivity
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				
-				// types: 0 picture, 1 video, 2 music, 3 apk, 4 document
 				switch (type) {
-				case 0:
+				case IShareTask.TYPE_PIC:
 					intent.setDataAndType(Uri.fromFile(new File(path)), "image/*"); 
 	                break;
 	                
-				case 1:
+				case IShareTask.TYPE_VIDEO:
 					intent.setDataAndType(Uri.fromFile(new File(path)), "video/*"); 
 					break;
 				
-				case 2:
+				case IShareTask.TYPE_MUSIC:
 					intent.putExtra("oneshot", 0); 
 	                intent.putExtra("configchange", 0); 
 	                intent.setDataAndType(Uri.fromFile(new File(path)), "audio/*");
 	                break;
 	                
-				case 3:
+				case IShareTask.TYPE_APK:
 					intent.setDataAndType(Uri.fromFile(new File(path)),  
 	                        "application/vnd.android.package-archive"); 
 					break;
 					
-				case 4:
+				case IShareTask.TYPE_OTHER_FILE:
 					intent.setDataAndType(Uri.fromFile(new File(path)),  
 							"text/plain"); 
 					break;

@@ -7,14 +7,15 @@ import android.os.Bundle;
 
 import me.hada.share.R;
 import me.hada.share.ShareApplication;
+import me.hada.share.service.IShareTask;
 import me.hada.util.LogEx;
 import me.hada.util.Util;
 import me.hada.util.image.IImage;
 import me.hada.util.image.ImageManager;
 
 /**
- * Video grid built on ImageActivity. It draws an overlay icon on each cell, and type 1 matches the
- * video type used in openFile.
+ * Video grid built on ImageActivity. It draws an overlay icon on each cell, and its type is
+ * TYPE_VIDEO, the video type used in openFile.
  */
 public class VideoActivity extends ImageActivity {
 
@@ -40,7 +41,7 @@ public class VideoActivity extends ImageActivity {
 		int threshold = ShareApplication.instance().getConfigManager().getImageThreshold() * 1024;
 		LogEx.v("threshold: " + threshold);
 		return ImageManager.getImageListParam(ImageManager.DataLocation.EXTERNAL,
-				4, 2, null, threshold);
+				ImageManager.INCLUDE_VIDEOS, 2, null, threshold);
 	}
 
 	@Override
@@ -84,6 +85,6 @@ public class VideoActivity extends ImageActivity {
 
 	@Override
 	protected int type() {
-		return 1;
+		return IShareTask.TYPE_VIDEO;
 	}
 }

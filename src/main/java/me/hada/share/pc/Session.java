@@ -301,15 +301,15 @@ public class Session extends AsynSocketHandler implements ISession,
 			switch (ft) {
 			case FT_PIC:
 				resp.put("fs",
-						MediaManager.getFiles(m_manager.m_context, 0));
+						MediaManager.getFiles(m_manager.m_context, MediaManager.T_IMAGE));
 				break;
 			case FT_VIDEO:
 				resp.put("fs",
-						MediaManager.getFiles(m_manager.m_context, 1));
+						MediaManager.getFiles(m_manager.m_context, MediaManager.T_VIDEO));
 				break;
 			case FT_MUSIC:
 				resp.put("fs",
-						MediaManager.getFiles(m_manager.m_context, 2));
+						MediaManager.getFiles(m_manager.m_context, MediaManager.T_AUDIO));
 				break;
 			case FT_EBOOK:
 				resp.put("fs", FileManager.getFiles(true));

@@ -644,19 +644,19 @@ public class ShareService extends Handler implements IShareService, MediaScanner
 	}
 	
 	/**
-	 * Types 0 to 3 map to pic, video, music and apk, and anything else goes to other. Only the
-	 * last path component of the peer's name is kept. For example, name "a/b.jpg", type 0, i 2
-	 * gives m_recv_dir + "pic/2_b.jpg".
+	 * TYPE_PIC, TYPE_VIDEO, TYPE_MUSIC and TYPE_APK map to pic, video, music and apk, and anything
+	 * else goes to other. Only the last path component of the peer's name is kept. For example,
+	 * name "a/b.jpg", TYPE_PIC, i 2 gives m_recv_dir + "pic/2_b.jpg".
 	 */
 	private String generateFullPath(String name, int type, int i) {
         String path = new String(m_recv_dir);
-        if (type == 0) {
+        if (type == IShareTask.TYPE_PIC) {
             path += "pic/";
-        } else if (1 == type) {
+        } else if (IShareTask.TYPE_VIDEO == type) {
             path += "video/";
-        } else if (2 == type) {
+        } else if (IShareTask.TYPE_MUSIC == type) {
             path += "music/";
-        } else if (3 == type) {
+        } else if (IShareTask.TYPE_APK == type) {
             path += "apk/";
         } else {
             path += "other/";

@@ -431,7 +431,7 @@ public class ShareTask extends Handler implements IShareTask,
 
 	private void handleRecvSucc() {
 		LogEx.v("m_type: " + m_type);
-		if (0 == m_type || 1 == m_type || 2 == m_type) {
+		if (TYPE_PIC == m_type || TYPE_VIDEO == m_type || TYPE_MUSIC == m_type) {
 			m_service.scanFile(m_path);
 		}
 	}
@@ -444,15 +444,15 @@ public class ShareTask extends Handler implements IShareTask,
 	public void gotImageUri(Uri uri) {
 		LogEx.v("path: " + m_path + ", uri: " + uri);
 		ImageManager.ImageListParam param = null;
-		if (m_type == 0) {
+		if (m_type == TYPE_PIC) {
 			param = ImageManager.getImageListParam(
 					ImageManager.DataLocation.EXTERNAL,
 					1, 2,
 					null, 0);
-		} else if (1 == m_type) {
+		} else if (TYPE_VIDEO == m_type) {
 			param = ImageManager.getImageListParam(
 					ImageManager.DataLocation.EXTERNAL,
-					4,
+					ImageManager.INCLUDE_VIDEOS,
 					2, null, 0);
 		}
 		if (null != param) {

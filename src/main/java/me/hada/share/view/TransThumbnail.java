@@ -38,10 +38,10 @@ public class TransThumbnail extends View {
     private static Drawable mSucceedState;
     
     /**
-     * Starts as type 4, the doc default, but nothing is drawn until setThumbnail supplies a
-     * bitmap.
+     * Starts as TYPE_OTHER_FILE, the doc default, but nothing is drawn until setThumbnail supplies
+     * a bitmap.
      */
-    private int mFileType = 4;
+    private int mFileType = IShareTask.TYPE_OTHER_FILE;
     private Bitmap mThumbnail;
     private boolean mIsDefaultThumbnail;
     /**
@@ -301,25 +301,25 @@ public class TransThumbnail extends View {
     }
     
     /**
-     * Maps 0 image, 1 video, 2 music, 3 app, 4 doc. Any other type returns null.
+     * Maps each IShareTask type to its default picture. Any other type returns null.
      */
     public static Bitmap getDefaultThumbnail(Resources res, int fileType) {
         Bitmap ret = null;
         
         switch (fileType) {
-        case 0:
+        case IShareTask.TYPE_PIC:
             ret = getDefaultImageThumbnail(res);
             break;
-        case 1:
+        case IShareTask.TYPE_VIDEO:
             ret = getDefaultVideoThumbnail(res);
             break;
-        case 2:
+        case IShareTask.TYPE_MUSIC:
             ret = getDefaultMusicThumbnail(res);
             break;
-        case 3:
+        case IShareTask.TYPE_APK:
             ret = getDefaultAppThumbnail(res);
             break;
-        case 4:
+        case IShareTask.TYPE_OTHER_FILE:
             ret = getDefaultDocThumbnail(res);
             break;
         default:
