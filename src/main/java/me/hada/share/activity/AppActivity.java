@@ -248,8 +248,8 @@ public class AppActivity extends BaseActivity
 
 		setContentView(R.layout.app_activity);
 
-		// The share list arrives serialized in the launching intent under "share_list".
-		mShareList = (ExchangeActivity.IShareList) getIntent().getSerializableExtra("share_list");
+		// The share list arrives serialized in the launching intent under EXTRA_SHARE_LIST.
+		mShareList = (ExchangeActivity.IShareList) getIntent().getSerializableExtra(ExchangeActivity.EXTRA_SHARE_LIST);
 		lf = getLayoutInflater();
 		items = new ArrayList<PickItem>();
 		itemsList = (ListView) findViewById(R.id.app_list);

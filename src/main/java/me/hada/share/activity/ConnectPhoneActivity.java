@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.FloatMath;
 import android.view.Gravity;
-import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -140,9 +139,9 @@ public class ConnectPhoneActivity extends BaseActivity implements SensorListener
 
     @Override
     protected void addCustomMenuItem(CustomMenu menu) {
-        // Menu.FIRST is not handled in onCustomMenuItemSelected here, so it falls through to the
-        // base class.
-        menu.add(Menu.FIRST, "设置", 0);
+        // MENU_ID_SETTING is not handled in onCustomMenuItemSelected here, so it falls through to
+        // the base class.
+        menu.add(MENU_ID_SETTING, "设置", 0);
         menu.add(MENU_ID_SETTING_WIFI, "Wi-Fi连接", 0);
     }
 

@@ -56,7 +56,7 @@ public class ImageActivity extends BaseActivity
 
 		setContentView(R.layout.image_activity);
 
-		mShareList = (ExchangeActivity.IShareList) getIntent().getSerializableExtra("share_list");
+		mShareList = (ExchangeActivity.IShareList) getIntent().getSerializableExtra(ExchangeActivity.EXTRA_SHARE_LIST);
 		mCheckedMark = getResources().getDrawable(R.drawable.hook_checked);
 		mMissingThumbnail = getResources().getDrawable(R.drawable.ic_missing_thumbnail_picture);
 

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -84,7 +85,7 @@ public class NetSettingActivity extends Activity
 		{
 			public void onClick(View v)
 			{
-				Intent i = new Intent("android.settings.WIRELESS_SETTINGS");
+				Intent i = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
 				startActivity(i);
 			}
 		});

@@ -1,6 +1,7 @@
 package me.hada.share.activity;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
@@ -29,7 +30,7 @@ public class ReceiveActivity extends BaseActivity implements IShareService.ITask
 
 		mListShare = (ListView) findViewById(R.id.list_receive);
 
-		setMenuPosition(80, 0, Util.dpToPx(46, this));
+		setMenuPosition(Gravity.BOTTOM, 0, Util.dpToPx(46, this));
 
 		mShareService = ShareService.getInstance();
 	}
@@ -61,7 +62,7 @@ public class ReceiveActivity extends BaseActivity implements IShareService.ITask
 			// The adapter is rebuilt when resuming and when the task count changes. State changes
 			// only refresh the rows.
 			mListShare.setAdapter(new TransmissionActivity.TransAdapter(this, 
-					mShareService.getRecvTasks(), 2));
+					mShareService.getRecvTasks(), TransmissionActivity.TransAdapter.MODE_RECEIVE));
 		}
 	}
 
@@ -100,7 +101,7 @@ public class ReceiveActivity extends BaseActivity implements IShareService.ITask
 	public void onTaskNumChange()
 	{
 		mListShare.setAdapter(new TransmissionActivity.TransAdapter(this, 
-				mShareService.getRecvTasks(), 2));
+				mShareService.getRecvTasks(), TransmissionActivity.TransAdapter.MODE_RECEIVE));
 	}
 
 	@Override

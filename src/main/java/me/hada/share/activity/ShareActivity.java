@@ -1,6 +1,7 @@
 package me.hada.share.activity;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -40,7 +41,7 @@ public class ShareActivity extends BaseActivity implements IShareService.ITaskLi
 			}
 		});
 		
-		setMenuPosition(80, 0, Util.dpToPx(46, this));
+		setMenuPosition(Gravity.BOTTOM, 0, Util.dpToPx(46, this));
 		
 		mShareService = ShareService.getInstance();
 	}

@@ -311,7 +311,7 @@ public class TransmissionActivity extends TabActivity
 				
 				String path = task.getPath();
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				

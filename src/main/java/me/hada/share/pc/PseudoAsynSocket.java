@@ -22,8 +22,9 @@ import org.json.JSONObject;
 
 /**
  * Runs connects, command sends and file chunks one at a time on its own message thread, while a
- * RecvThread reads incoming data. The handler gets message code 0 when connected, 1 on a
- * connection error (with this socket), 2 for a file result and 3 for a received command.
+ * RecvThread reads incoming data. The handler gets MT_CONNECTED when connected, MT_DISCONNECTED on
+ * a connection error (with this socket), MT_FILETRANS_RESULT for a file result and MT_GOT_COMMAND
+ * for a received command.
  */
 public class PseudoAsynSocket extends MessageThread {
 
@@ -217,7 +218,7 @@ public class PseudoAsynSocket extends MessageThread {
 
 					if (0 == obj_data.m_data_len) {
 						// plain command without file data
-						m_handler.sendMessage(3, obj_data.m_object);
+						m_handler.sendMessage(AsynSocketHandler.MT_GOT_COMMAND, obj_data.m_object);
 						continue;
 					} else {
 						writeFile(obj_data);
@@ -238,7 +239,7 @@ public class PseudoAsynSocket extends MessageThread {
 			}
 			AsynSocketHandler.FileTransResult res = new AsynSocketHandler.FileTransResult(
 					id, succ, false);
-			m_handler.sendMessage(2, res);
+			m_handler.sendMessage(AsynSocketHandler.MT_FILETRANS_RESULT, res);
 		}
 
 		private void writeFile(IOUtils.ObjectData obj_data) {
@@ -273,7 +274,7 @@ public class PseudoAsynSocket extends MessageThread {
 			}
 		}
 
-		private final byte[] m_recv_buf = new byte[1024 * 64];
+		private final byte[] m_recv_buf = new byte[BUF_SIZE];
 		private final AsynSocketHandler m_handler;
 		private final DataInputStream m_in_stream;
 		public final HashMap<Integer, RecvFileInfo> m_recv_files = new HashMap<Integer, RecvFileInfo>();
@@ -318,7 +319,7 @@ public class PseudoAsynSocket extends MessageThread {
 		init_socket();
 		// init_socket() has reported its own failure; the handler then gets no connected message
 		if (null != m_recv_thread) {
-			m_handler.sendEmptyMessage(0);
+			m_handler.sendEmptyMessage(AsynSocketHandler.MT_CONNECTED);
 		}
 	}
 
@@ -387,7 +388,7 @@ public class PseudoAsynSocket extends MessageThread {
 			// write error below is reported as a connection error instead.
 			AsynSocketHandler.FileTransResult res = new AsynSocketHandler.FileTransResult(
 					info.m_id, false, true);
-			m_handler.sendMessage(2, res);
+			m_handler.sendMessage(AsynSocketHandler.MT_FILETRANS_RESULT, res);
 			return;
 		}
 
@@ -406,7 +407,7 @@ public class PseudoAsynSocket extends MessageThread {
 		} else {
 			AsynSocketHandler.FileTransResult res = new AsynSocketHandler.FileTransResult(
 					info.m_id, true, true);
-			m_handler.sendMessage(2, res);
+			m_handler.sendMessage(AsynSocketHandler.MT_FILETRANS_RESULT, res);
 		}
 	}
 
@@ -416,7 +417,7 @@ public class PseudoAsynSocket extends MessageThread {
 	private void handleException(Exception e) {
 		if (!m_is_closed) {
 			LogEx.w(e.toString());
-			m_handler.sendMessage(1, this);
+			m_handler.sendMessage(AsynSocketHandler.MT_DISCONNECTED, this);
 		}
 	}
 

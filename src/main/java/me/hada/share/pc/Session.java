@@ -173,7 +173,7 @@ public class Session extends AsynSocketHandler implements ISession,
 				return;
 			}
 			res._is_retry = true;
-			m_manager.sendMessage(3, res, 1000L);
+			m_manager.sendMessage(SessionManager.MT_SCAN_RESULT, res, 1000L);
 			LogEx.i("getFile failed, uri: " + res._uri
 					+ ", wait 1000 ms to retry");
 			return;

@@ -24,7 +24,7 @@ public class BluetoothConnection extends ConnectionBase {
 		// retry the connect up to 5 times, waiting 2 seconds between attempts
 		while (failed_cnt < 5) {
 			try {
-				if (Build.VERSION.SDK_INT < 10) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 					m_socket = device.createRfcommSocketToServiceRecord(BluetoothMgr.SHARE_UUID);
 				} else {
 					m_socket = device.createInsecureRfcommSocketToServiceRecord(BluetoothMgr.SHARE_UUID_NEW);

@@ -38,7 +38,7 @@ public class ConnectionMgr extends Handler {
 		m_service = service;
 		m_socket_acceptor = new AcceptSocketTask(this);
 		m_bluetooth_acceptor = new BluetoothConnAcceptor(this, service.m_bluetooth_mgr, false);
-		if (Build.VERSION.SDK_INT < 10) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 			m_bluetooth_acceptor_new = null;
 		} else {
 			m_bluetooth_acceptor_new = new BluetoothConnAcceptor(this, service.m_bluetooth_mgr, true);

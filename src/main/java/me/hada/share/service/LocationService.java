@@ -87,7 +87,7 @@ public class LocationService implements BDLocationListener {
 		}
 
 		// 等待获取location(百度的接口不知道靠不靠谱,没得到踢了重来)
-		m_share_service.sendMessage(4, 0, null, 2000);
+		m_share_service.sendMessage(ShareService.MT_REQUEST_LOCATION, 0, null, 2000);
 	}
 
 	/**

@@ -125,12 +125,12 @@ public class MatchTask extends Thread {
 			}
 			sendToServer();
 			recvFromServer();
-			m_service.sendMessage(2, 0, null, 0);
+			m_service.sendMessage(ShareService.MT_MATCH_SUCC, 0, null, 0);
 		} catch (Exception e) {
 			LogEx.i(e.toString());
 			// A failure caused by close() sends no message.
 			if (!isInterrupted()) {
-				m_service.sendMessage(1, 0, null, 0);
+				m_service.sendMessage(ShareService.MT_MATCH_FAILED, 0, null, 0);
 			}
 		}
 	}

@@ -46,7 +46,7 @@ public class TCPConnection extends ConnectionBase {
 
 	@Override
 	public int type() {
-		return 0;
+		return T_TCP;
 	}
 	
 	@Override

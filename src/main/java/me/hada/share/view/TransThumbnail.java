@@ -123,12 +123,12 @@ public class TransThumbnail extends View {
         paint.setStrokeWidth(strokeWidth);
         paint.setStyle(Paint.Style.STROKE);
         
-        canvas.setBitmap(mOutline[0]);
+        canvas.setBitmap(mOutline[OUTLINE_EMPTY]);
         // 0xB2000000 + 0x00FFFFFF = 0xB2FFFFFF, translucent white, for the idle outline.
         paint.setColor(0xB2000000 + 0x00FFFFFF);
         canvas.drawRect(outlineRect, paint);
         
-        canvas.setBitmap(mOutline[1]);
+        canvas.setBitmap(mOutline[OUTLINE_PRESSED]);
         // Translucent black for the pressed outline.
         paint.setColor(0xB2000000);
         canvas.drawRect(outlineRect, paint);
