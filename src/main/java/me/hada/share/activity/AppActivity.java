@@ -471,7 +471,7 @@ public class AppActivity extends BaseActivity
 	{
 		StringBuffer sb = new StringBuffer();
 		long k = (size + 1023) / 1024;
-		float m = (float) (k * 100 / 1024) * (float) 0.01;
+		float m = (k * 100 / 1024) * 0.01f;
 		if (m > 1)
 		{
 			DecimalFormat dcmFmt = new DecimalFormat("0.00");

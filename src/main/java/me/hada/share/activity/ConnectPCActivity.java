@@ -85,14 +85,12 @@ public class ConnectPCActivity extends Activity implements ISession.Listener
 			return;
 		}
 
-		String str;
 		switch (state)
 		{
 		case ISession.STATE_NOT_CONNECT:
 		case ISession.STATE_CONNECTING:
 			mImageConnectState.setImageDrawable(getResources().getDrawable(R.drawable.image_connect_pc_succeed));
-			str = "正在与你的电脑进行连接";
-			mTextConnectPrompt.setText(str);
+			mTextConnectPrompt.setText("正在与你的电脑进行连接");
 			mBtnFunction.setText("返回");
 			break;
 		case ISession.STATE_CONNECTED:
@@ -102,8 +100,7 @@ public class ConnectPCActivity extends Activity implements ISession.Listener
 			break;
 		case ISession.STATE_CONNECT_FAILED:
 			mImageConnectState.setImageDrawable(getResources().getDrawable(R.drawable.image_connect_pc_failed));
-			str = "与电脑连接失败，请点击返回重新连接";
-			mTextConnectPrompt.setText(str);
+			mTextConnectPrompt.setText("与电脑连接失败，请点击返回重新连接");
 			mBtnFunction.setText("返回");
 			break;
 		case ISession.STATE_CONNECTION_BROKEN:

@@ -97,10 +97,10 @@ public class ExchangeActivity extends TabActivity implements IShareService.IConn
 	
 	private void createSendTask() {
 	    // LinkedHashMap iteration gives send tasks in the order entries were first chosen.
-	    Iterator iter = mShareList.mList.entrySet().iterator(); 
+	    Iterator<Map.Entry<Object, ShareList.FileInfo>> iter = mShareList.mList.entrySet().iterator(); 
         while (iter.hasNext()) { 
-            Map.Entry entry = (Map.Entry) iter.next(); 
-            ShareList.FileInfo info = (ShareList.FileInfo)entry.getValue();
+            Map.Entry<Object, ShareList.FileInfo> entry = iter.next(); 
+            ShareList.FileInfo info = entry.getValue();
             switch (info.m_type) {
                 // entries keyed by an image object
                 case IShareTask.TYPE_PIC:

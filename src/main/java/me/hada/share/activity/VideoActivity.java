@@ -54,8 +54,7 @@ public class VideoActivity extends ImageActivity {
 		Drawable overlay = getVideoOverlay();
 		// The overlay is a 35 dp square pinned to the bottom-right of the cell, with x = xPos + w
 		// - d. It reuses the inherited mSrcRect instead of allocating a rect on each draw.
-		int iconSize = Util.dpToPx(35, this);
-		int d = iconSize;
+		int d = Util.dpToPx(35, this);
 		int x = xPos + w - d;
 		int y = yPos + h - d;
 		mSrcRect.set(x, y, x + d, y + d);

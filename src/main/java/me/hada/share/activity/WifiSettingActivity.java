@@ -51,7 +51,7 @@ public class WifiSettingActivity extends Activity {
 		
 		findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         		startActivity(intent);
 			}

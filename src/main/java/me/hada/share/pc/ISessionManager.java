@@ -13,7 +13,7 @@ public interface ISessionManager {
 	public void refresh();
 	public ISession[] getSessions();
 	public ISession getSelectSession();
-	public ISession createSession(String name);
+	public ISession createSession(String ip_suffix);
 	public void selectSession(ISession session);
 	public void register(Listener listener);
 	public void start(Context context);

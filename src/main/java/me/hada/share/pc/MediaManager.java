@@ -246,17 +246,15 @@ public class MediaManager {
     }
 
 	private static Uri getUri(int type) {
-    	Uri uri = (type == T_IMAGE) ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+    	return (type == T_IMAGE) ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
     			: ((T_VIDEO == type) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI 
     					: MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
-    	return uri;
     }
 
     private static String[] getProjection(int type) {
-    	String[] projection = (type == T_IMAGE) ? IMAGE_PROJECTION
+    	return (type == T_IMAGE) ? IMAGE_PROJECTION
     			: ((T_VIDEO == type) ? VIDEO_PROJECTION 
     					: AUDIO_PROJECTION);
-    	return projection;
     }
 
     private static void queryThumbnails(ContentResolver resolver, boolean is_video, HashMap<Integer, FileInfo> infos) {

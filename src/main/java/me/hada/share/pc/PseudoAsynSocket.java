@@ -102,7 +102,7 @@ public class PseudoAsynSocket extends MessageThread {
 		FileInputStream in_stream = null;
 		if (file_size <= trans_size) {
 			LogEx.e("file_size: " + file_size + ", trans_size: " + trans_size);
-			return in_stream; // null
+			return null;
 		}
 
 		try {
@@ -127,7 +127,7 @@ public class PseudoAsynSocket extends MessageThread {
 		if (null == m_recv_thread || file_size <= trans_size) {
 			LogEx.e("m_recv_thread: " + m_recv_thread + ", file_size: "
 					+ file_size + ", trans_size: " + trans_size);
-			return out_stream; // null
+			return null;
 		}
 
 		try {
@@ -233,9 +233,9 @@ public class PseudoAsynSocket extends MessageThread {
 		 * The entry is removed before reporting, so any later chunk with this id is treated as
 		 * unknown and fails.
 		 */
-		private void handleRecvResult(int id, Boolean succ) {
+		private void handleRecvResult(int id, boolean succ) {
 			synchronized (m_recv_files) {
-				m_recv_files.remove(Integer.valueOf(id));
+				m_recv_files.remove(id);
 			}
 			AsynSocketHandler.FileTransResult res = new AsynSocketHandler.FileTransResult(
 					id, succ, false);

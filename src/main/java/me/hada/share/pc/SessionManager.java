@@ -179,16 +179,12 @@ public class SessionManager extends Handler implements ISessionManager,
 		final String ip = m_ip_prefix + ip_suffix;
 		LogEx.i("ip: " + ip);
 
-		ISession result;
 		Session session = m_sessions.get(ip);
 		if (session == null) {
-			Session new_session = new Session(ip, "PC-" + ip_suffix, this);
-			m_sessions.put(ip, new_session);
-			result = new_session;
-		} else {
-			result = session;
+			session = new Session(ip, "PC-" + ip_suffix, this);
+			m_sessions.put(ip, session);
 		}
-		return result;
+		return session;
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class AcceptSocketTask extends Thread {
 	}
 
 	public boolean init() {
-		boolean err = false;
+		boolean succ = false;
 
 		m_local_ip = Util.getLocalIp();
 		if (null == m_local_ip) {
@@ -27,13 +27,13 @@ public class AcceptSocketTask extends Thread {
 				m_server_socket = new ServerSocket(0);
 			} catch (IOException ex) {
 				LogEx.i(ex.toString());
-				return err;
+				return succ;
 			}
 			this.start();
-			err = true;
+			succ = true;
 		}
 
-		return err;
+		return succ;
 	}
 
 	public String getLocalIp() {

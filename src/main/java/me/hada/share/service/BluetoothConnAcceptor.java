@@ -21,7 +21,7 @@ public class BluetoothConnAcceptor extends Thread {
 	}
 
 	public boolean init() {
-		boolean err = false;
+		boolean succ = false;
 
 		if (m_bluetooth_mgr.m_adapter != null) {
 			m_addr = m_bluetooth_mgr.m_adapter.getAddress();
@@ -29,12 +29,12 @@ public class BluetoothConnAcceptor extends Thread {
 			if (m_addr != null) {
 				if (listen()) {
 					this.start();
-					err = true;
+					succ = true;
 				}
 			}
 		}
 
-		return err;
+		return succ;
 	}
 
 	public String getAddr() {
@@ -77,7 +77,7 @@ public class BluetoothConnAcceptor extends Thread {
 	}
 
 	private boolean listen() {
-		boolean err = false;
+		boolean succ = false;
 		
 		try {
 			if (m_is_new) {
@@ -85,11 +85,11 @@ public class BluetoothConnAcceptor extends Thread {
 			} else {
 				m_server_socket = m_bluetooth_mgr.m_adapter.listenUsingRfcommWithServiceRecord("share", BluetoothMgr.SHARE_UUID);
 			}
-			err = true;
+			succ = true;
 		} catch (IOException e) {
 			LogEx.w(e.toString());
 		}
 		
-		return err;
+		return succ;
 	}
 }

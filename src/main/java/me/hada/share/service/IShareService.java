@@ -50,7 +50,7 @@ public interface IShareService
     public void registerListener(ITaskListener listener);
     
     public void connect(Context context);
-    public void disconnect(boolean notify_daemon);
+    public void disconnect(boolean clear_send_task);
     /**
      * Returns one of the STATE_* constants, 1 to 5.
      */
@@ -59,7 +59,7 @@ public interface IShareService
     public void requestLocation(Context ctx);
     public void tryCloseBluetooth();
     
-    public void createSendTask(String path, int type, String mime_type, Bitmap thumbnail_bmp);
+    public void createSendTask(String path, int type, String show_name, Bitmap thumbnail);
     public void deleteTask(IShareTask task, boolean delete_file);
 
     public IShareTask[] getSendTasks();

@@ -649,7 +649,7 @@ public class ShareService extends Handler implements IShareService, MediaScanner
 	 * name "a/b.jpg", TYPE_PIC, i 2 gives m_recv_dir + "pic/2_b.jpg".
 	 */
 	private String generateFullPath(String name, int type, int i) {
-        String path = new String(m_recv_dir);
+        String path = m_recv_dir;
         if (type == IShareTask.TYPE_PIC) {
             path += "pic/";
         } else if (IShareTask.TYPE_VIDEO == type) {

@@ -221,11 +221,10 @@ public class ShareTask extends Handler implements IShareTask,
 			final File file = new File(m_path);
 			FileInputStream in_stream = new FileInputStream(file);
 			byte[] buf = new byte[BUF_SIZE];
-			long trans_size = 0;
+			long trans_size = m_state.m_trans_size;
 			long file_size = m_file_size;
 			int read_len = 0;
 			long last_transsize_ms = 0;
-			trans_size = m_state.m_trans_size;
 			try {
 				// skip() may skip fewer bytes than asked, so it is repeated until the resume offset is
 				// reached.
@@ -298,11 +297,10 @@ public class ShareTask extends Handler implements IShareTask,
 		private void recvFile() throws IOException {
 			final File file = new File(getTmpPath());
 			byte[] buf = new byte[BUF_SIZE];
-			long trans_size = 0;
+			long trans_size = m_state.m_trans_size;
 			long file_size = m_file_size;
 			int read_len = 0;
 			long last_transsize_ms = 0;
-			trans_size = m_state.m_trans_size;
 			// A receiver that starts after another one has carried the whole file leaves it alone.
 			if (0 < file_size && trans_size >= file_size) {
 				return;

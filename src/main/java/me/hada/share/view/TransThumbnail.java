@@ -190,8 +190,7 @@ public class TransThumbnail extends View {
     }
     
     public boolean isPressing() {
-        boolean isPressing = (PRESSING_FLAG == (mCurrentPressState & PRESSING_FLAG));
-        return isPressing;
+        return PRESSING_FLAG == (mCurrentPressState & PRESSING_FLAG);
     }
     
     @Override
