@@ -136,7 +136,7 @@ public class TransferTest {
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), readData(mPeer, 52, photo.length()));
 
 		IShareTask[] tasks = service().getSendTasks();
-		waitFor("both sent", () -> tasks[0].getState().m_status == 3 && tasks[1].getState().m_status == 3, 10000);
+		waitFor("both sent", () -> tasks[0].getState().m_status == IShareTask.TaskState.STATUS_SUCC && tasks[1].getState().m_status == IShareTask.TaskState.STATUS_SUCC, 10000);
 		Activity share = Phone.tab(mTransfer, "tab_share");
 		ListView list = (ListView) share.findViewById(R.id.list_share);
 		assertEquals(2, list.getCount());
@@ -166,7 +166,7 @@ public class TransferTest {
 		Thread.sleep(300);
 		idle(10);
 		assertTrue("the third waits", mPeer.commands.isEmpty());
-		assertEquals(0, service().getSendTasks()[2].getState().m_status);
+		assertEquals(IShareTask.TaskState.STATUS_WAITING, service().getSendTasks()[2].getState().m_status);
 
 		// once the first is done, the third starts
 		readData(mPeer, 61, files[0].length());
@@ -217,7 +217,7 @@ public class TransferTest {
 		out.write(content, (int) expected_trans_size, content.length - (int) expected_trans_size);
 		out.flush();
 		IShareTask task = service().getRecvTasks()[service().getRecvTasks().length - 1];
-		waitFor("received " + name, () -> task.getState().m_status == 3, 10000);
+		waitFor("received " + name, () -> task.getState().m_status == IShareTask.TaskState.STATUS_SUCC, 10000);
 		return task;
 	}
 
@@ -283,7 +283,7 @@ public class TransferTest {
 			out.flush();
 		}
 		IShareTask[] tasks = service().getRecvTasks();
-		waitFor("both received", () -> tasks[0].getState().m_status == 3 && tasks[1].getState().m_status == 3, 10000);
+		waitFor("both received", () -> tasks[0].getState().m_status == IShareTask.TaskState.STATUS_SUCC && tasks[1].getState().m_status == IShareTask.TaskState.STATUS_SUCC, 10000);
 		assertArrayEquals(contents[0], Files.readAllBytes(new File(mStorage, "share/other/same.txt").toPath()));
 		assertArrayEquals(contents[1], Files.readAllBytes(new File(mStorage, "share/other/1_same.txt").toPath()));
 	}
@@ -318,7 +318,7 @@ public class TransferTest {
 			PeerPhone.write(first, new JSONObject().put("pid", id));
 			first.getOutputStream().write(content);
 			IShareTask task = service().getRecvTasks()[0];
-			waitFor("received", () -> task.getState().m_status == 3, 10000);
+			waitFor("received", () -> task.getState().m_status == IShareTask.TaskState.STATUS_SUCC, 10000);
 			// then the start command, and another data connection for the same task
 			mPeer.send(new JSONObject().put("ct", 2).put("pid", id));
 			try (java.net.Socket second = new java.net.Socket(InetAddress.getLoopbackAddress(), port)) {
@@ -329,7 +329,7 @@ public class TransferTest {
 				idle(10);
 			}
 			assertArrayEquals(content, Files.readAllBytes(new File(task.getPath()).toPath()));
-			assertEquals(3, task.getState().m_status);
+			assertEquals(IShareTask.TaskState.STATUS_SUCC, task.getState().m_status);
 		}
 	}
 

@@ -39,7 +39,7 @@ public class DocActivity extends AppActivity implements IFileList.IFileListUpdat
      * mShareList. An empty list gives no items.
      */
     protected ArrayList<PickItem> quaryItems() {
-        ArrayList<PickItem> apps = new ArrayList<PickItem>();
+        ArrayList<PickItem> items = new ArrayList<PickItem>();
         int count = 0;
 
         ArrayList<File> files = m_file_list.getFiles();
@@ -53,10 +53,10 @@ public class DocActivity extends AppActivity implements IFileList.IFileListUpdat
             item.setSize(file.length());
             item.setDesc(formatSize(item.getSize()));
             item.setChecked(mShareList.contains(file.getPath()));
-            apps.add(item);
+            items.add(item);
         }
         
-        return apps;
+        return items;
     }
 
     @Override
@@ -80,8 +80,7 @@ public class DocActivity extends AppActivity implements IFileList.IFileListUpdat
     }
 
     /**
-     * One of the path-keyed types (TYPE_MUSIC to TYPE_OTHER_FILE) that ExchangeActivity sends by
-     * file path.
+     * TYPE_OTHER_FILE, one of the path-keyed types that ExchangeActivity sends by file path.
      */
     @Override
     public int type() {

@@ -19,7 +19,7 @@ public class ReceiveActivity extends BaseActivity implements IShareService.ITask
 {
 	private IShareService		mShareService;
 
-	private ListView			mListShare;
+	private ListView			mListReceive;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -28,7 +28,7 @@ public class ReceiveActivity extends BaseActivity implements IShareService.ITask
 
 		setContentView(R.layout.receive_list);
 
-		mListShare = (ListView) findViewById(R.id.list_receive);
+		mListReceive = (ListView) findViewById(R.id.list_receive);
 
 		setMenuPosition(Gravity.BOTTOM, 0, Util.dpToPx(46, this));
 
@@ -61,7 +61,7 @@ public class ReceiveActivity extends BaseActivity implements IShareService.ITask
 			
 			// The adapter is rebuilt when resuming and when the task count changes. State changes
 			// only refresh the rows.
-			mListShare.setAdapter(new TransmissionActivity.TransAdapter(this, 
+			mListReceive.setAdapter(new TransmissionActivity.TransAdapter(this, 
 					mShareService.getRecvTasks(), TransmissionActivity.TransAdapter.MODE_RECEIVE));
 		}
 	}
@@ -100,13 +100,13 @@ public class ReceiveActivity extends BaseActivity implements IShareService.ITask
 	@Override
 	public void onTaskNumChange()
 	{
-		mListShare.setAdapter(new TransmissionActivity.TransAdapter(this, 
+		mListReceive.setAdapter(new TransmissionActivity.TransAdapter(this, 
 				mShareService.getRecvTasks(), TransmissionActivity.TransAdapter.MODE_RECEIVE));
 	}
 
 	@Override
 	public void onTaskStateChange()
 	{
-		((BaseAdapter) mListShare.getAdapter()).notifyDataSetChanged();
+		((BaseAdapter) mListReceive.getAdapter()).notifyDataSetChanged();
 	}
 }
