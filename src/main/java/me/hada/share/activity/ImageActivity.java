@@ -155,7 +155,7 @@ public class ImageActivity extends BaseActivity
 
 		int threshold = ShareApplication.instance().getConfigManager().getImageThreshold() * 1024;
 		LogEx.v("threshold: " + threshold);
-		return ImageManager.getImageListParam(ImageManager.DataLocation.EXTERNAL, 1, 2, null, threshold);
+		return ImageManager.getImageListParam(ImageManager.DataLocation.EXTERNAL, ImageManager.INCLUDE_IMAGES, ImageManager.SORT_DESCENDING, null, threshold);
 	}
 
 	/**

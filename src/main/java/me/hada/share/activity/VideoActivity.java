@@ -41,7 +41,7 @@ public class VideoActivity extends ImageActivity {
 		int threshold = ShareApplication.instance().getConfigManager().getImageThreshold() * 1024;
 		LogEx.v("threshold: " + threshold);
 		return ImageManager.getImageListParam(ImageManager.DataLocation.EXTERNAL,
-				ImageManager.INCLUDE_VIDEOS, 2, null, threshold);
+				ImageManager.INCLUDE_VIDEOS, ImageManager.SORT_DESCENDING, null, threshold);
 	}
 
 	@Override

@@ -445,13 +445,13 @@ public class ShareTask extends Handler implements IShareTask,
 		if (m_type == TYPE_PIC) {
 			param = ImageManager.getImageListParam(
 					ImageManager.DataLocation.EXTERNAL,
-					1, 2,
+					ImageManager.INCLUDE_IMAGES, ImageManager.SORT_DESCENDING,
 					null, 0);
 		} else if (TYPE_VIDEO == m_type) {
 			param = ImageManager.getImageListParam(
 					ImageManager.DataLocation.EXTERNAL,
 					ImageManager.INCLUDE_VIDEOS,
-					2, null, 0);
+					ImageManager.SORT_DESCENDING, null, 0);
 		}
 		if (null != param) {
 			IImageList list = ImageManager.makeImageList(m_service.m_context

@@ -16,8 +16,10 @@ import me.hada.util.LogEx;
  */
 public class ImageManager
 {
+	public static final int INCLUDE_IMAGES = 1;
 	public static final int INCLUDE_VIDEOS = 4;
 	public static final int SORT_ASCENDING = 1;
+	public static final int SORT_DESCENDING = 2;
 
 	public static enum DataLocation
 	{
@@ -54,8 +56,8 @@ public class ImageManager
 	}
 
 	/**
-	 * Pictures (inclusion 1) or videos (inclusion 4) of at least mMinSizeBytes, newest first for
-	 * sort 2.
+	 * Pictures (INCLUDE_IMAGES) or videos (INCLUDE_VIDEOS) of at least mMinSizeBytes, newest first
+	 * for SORT_DESCENDING.
 	 */
 	public static IImageList makeImageList(ContentResolver resolver, ImageListParam param)
 	{
